@@ -175,7 +175,7 @@ public final class MenuScreen extends ScreenManager {
 			if (midlet.score == 23) {
 				currentLanguage = 6;
 			}
-			menu.selectedIndex = currentLanguage;
+			menu.initialSelected = currentLanguage;
 			return menu;
 		}
 
@@ -244,7 +244,7 @@ public final class MenuScreen extends ScreenManager {
 				returnScreen = 8;
 				midlet.dataLoader.state.gameMode = 2;
 			}
-			menu.selectedIndex = stage;
+			menu.initialSelected = stage;
 			return menu;
 		}
 

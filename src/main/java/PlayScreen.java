@@ -121,8 +121,8 @@ public final class PlayScreen extends Screen {
 			case 21:
 				break;
 			case 22:
-				state.messageText.setLength(0);
-				game.localizer.appendString(state.messageText, 0, 55);
+				state.textBuffer.setLength(0);
+				game.localizer.appendString(state.textBuffer, 0, 55);
 				state.state = 3;
 				break keys;
 			case 23:

@@ -50,6 +50,7 @@ public final class TetrisGame
 	public boolean pieceVertical;
 	public boolean pieceActive;
 	public boolean redrawScore;
+	public boolean redrawBoard;
 	public boolean redrawNext;
 	public boolean isPlayPhase;
 	public boolean flashPending;
@@ -1003,7 +1004,7 @@ public final class TetrisGame
 				canvas.resetClip();
 			}
 			canvas.setClip(canvas.leftX, canvas.leftY, 13, 9);
-			canvas.graphics.drawImage(canvas.arrowImage, canvas.leftX, canvas.leftY - (bonusFlip ? 9 : 0), 20);
+			canvas.graphics.drawImage(canvas.speed1Image, canvas.leftX, canvas.leftY - (bonusFlip ? 9 : 0), 20);
 			canvas.resetClip();
 			redrawBonus = false;
 		}
@@ -1058,7 +1059,7 @@ public final class TetrisGame
 					int textHeight = canvas.drawWrappedText(false, textBuffer.toString(), 0, 0, 88 + step * 10 - 12, 220, 0, 0, 0, 0, 17, -1);
 					boxHeight = (textHeight / 14 + 2) * 14;
 					textOffsetY = (boxHeight - textHeight) >> 1;
-					if (boxHeight < 154 && canvas.wrapOverflow == 0)
+					if (boxHeight < 154 && canvas.wrapCount == 0)
 						break;
 				}
 				scrollOffset = 0;

@@ -95,6 +95,7 @@ public class gs60dex extends MIDlet
     public int panelMin;
     public int baseline;
     public boolean showHint;
+    public boolean gameRunning;
     public Image versusImage;
     public int[] scoreThresholds;
     public Image dexterImage;
@@ -521,14 +522,14 @@ public class gs60dex extends MIDlet
             } else {
                 try
                 {
-                    menu.symbolsImage = Image.createImage("/menu_sb_symbols.png");
+                    menu.overlay = Image.createImage("/menu_sb_symbols.png");
                 }
                 catch (Exception e) { }
-                menuHeight = menu.symbolsImage.getHeight() + 1 + 1 + 2;
+                menuHeight = menu.overlay.getHeight() + 1 + 1 + 2;
             }
             createLoader();
             lastInputTime = 0L;
-            menu.open(1);
+            menu.navigate(1);
         }
         applyPendingScreen(true);
     }
@@ -836,27 +837,27 @@ public class gs60dex extends MIDlet
     {
         if (symbolsEnabled)
         {
-            if (menu.symbolsImage == null)
+            if (menu.overlay == null)
                 try
                 {
-                    menu.symbolsImage = Image.createImage("/menu_sb_symbols.png");
+                    menu.overlay = Image.createImage("/menu_sb_symbols.png");
                 }
                 catch (Exception e) { }
             setColor(color);
-            int frameWidth = menu.symbolsImage.getWidth() / 6;
+            int frameWidth = menu.overlay.getWidth() / 6;
             int spacing = 0;
             int rightX = 168 - frameWidth;
             int baselineY = 220 - menuHeight + 1 + 2 + yOffset;
             if (leftFrame >= 0)
             {
                 midlet.setClip(8, baselineY, frameWidth, menuHeight);
-                midlet.graphics.drawImage(menu.symbolsImage, 8 - frameWidth * leftFrame, baselineY, 20);
+                midlet.graphics.drawImage(menu.overlay, 8 - frameWidth * leftFrame, baselineY, 20);
                 midlet.resetClip();
             }
             if (rightFrame >= 0)
             {
                 midlet.setClip(rightX, baselineY, frameWidth, menuHeight);
-                midlet.graphics.drawImage(menu.symbolsImage, rightX - frameWidth * rightFrame, baselineY, 20);
+                midlet.graphics.drawImage(menu.overlay, rightX - frameWidth * rightFrame, baselineY, 20);
                 midlet.resetClip();
             }
         }
@@ -868,15 +869,15 @@ public class gs60dex extends MIDlet
         fillRect(0, 0, 176, 220);
         panelX = 88;
         panelY = 110;
-        if (menu.menuBackground == null)
+        if (menu.background == null)
             try
             {
-                menu.menuBackground = Image.createImage("/menu_bg.png");
+                menu.background = Image.createImage("/menu_bg.png");
             }
             catch (Exception e) { }
-        panelX -= menu.menuBackground.getWidth() >> 1;
-        panelY -= menu.menuBackground.getHeight() >> 1;
-        midlet.graphics.drawImage(menu.menuBackground, panelX, panelY, 20);
+        panelX -= menu.background.getWidth() >> 1;
+        panelY -= menu.background.getHeight() >> 1;
+        midlet.graphics.drawImage(menu.background, panelX, panelY, 20);
     }
 
     public final void drawItem(MenuItem item, int x, int y, int width, int color)
