@@ -190,6 +190,7 @@ public final class ListScreen2 extends Screen
         if (style == 1) offset = game.currentFontHeight() - 2;
 
         game.resetClip();
+        game.drawBackground();
 
         if (columnX < 0)
         {
