@@ -1127,7 +1127,7 @@ public final class TetrisGame
 					if ((boardBits[fillRow] >> 4 * col & 0xf) == 0)
 					{
 						unchecked = true;
-						penaltyScore += 3 * difficulty;
+						penaltyScore += 3;
 						score += 3;
 						redrawScore = true;
 					} else
