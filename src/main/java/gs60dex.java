@@ -1137,7 +1137,7 @@ public class gs60dex extends MIDlet
                 for (int i = 0; i < len;)
                 {
                     char c;
-                    if ((c = value.charAt(i)) != '\\' || i + 6 >= len || value.charAt(i + 1) != 'u')
+                    if ((c = value.charAt(i)) != '\\' || i + 6 > len || value.charAt(i + 1) != 'u')
                     {
                         out.append(c);
                         i++;
