@@ -71,28 +71,26 @@ public class RulesTest {
 		assertFalse(matches(0, 1, "30000000", "30000000", "30000000"), "three in a column");
 	}
 
+	/** Lays out the jar, joins the halves at columns 0 and 1 of row 1 into a pair if asked, and settles it once. */
+	private static boolean settles(boolean pair, String... rows) {
+		return run(() -> {
+			phone.jar(rows);
+			if (pair) {
+				byte[][] flags = (byte[][]) Phone.get(game, "cellFlags");
+				flags[0][1] = 2;
+				flags[1][1] = 1;
+			}
+			return (Boolean) Phone.call(game, "settleBlocks");
+		});
+	}
+
 	@Test
 	public void halvesWithoutSupportFallPairsOnlyTogetherTargetsNever() {
-		assertTrue(run(() -> {
-			phone.jar("00000000", "00000000", "00000000", "30000000");
-			return (Boolean) Phone.call(game, "settleBlocks");
-		}));
+		assertTrue(settles(false, "", "", "", "3"));
 		assertEquals(3, cell(0, 2));
 		assertEquals(0, cell(0, 3));
-		assertFalse(run(() -> {
-			phone.jar("01000000", "22000000", "00040000");
-			byte[][] flags = (byte[][]) Phone.get(game, "cellFlags");
-			flags[0][1] = 2;
-			flags[1][1] = 1;
-			return (Boolean) Phone.call(game, "settleBlocks");
-		}), "a pair with one half supported stays, and so does a target");
-		assertTrue(run(() -> {
-			phone.jar("00000000", "22000000");
-			byte[][] flags = (byte[][]) Phone.get(game, "cellFlags");
-			flags[0][1] = 2;
-			flags[1][1] = 1;
-			return (Boolean) Phone.call(game, "settleBlocks");
-		}));
+		assertFalse(settles(true, "01", "22", "00040"), "a pair with one half supported stays, and so does a target");
+		assertTrue(settles(true, "", "22"));
 		assertEquals(2, cell(0, 0));
 		assertEquals(2, cell(1, 0));
 	}
