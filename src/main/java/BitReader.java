@@ -56,7 +56,8 @@ public final class BitReader
                 bytePos++;
                 remaining -= 8;
             }
-            result = (result << remaining) + (data[bytePos] >> (8 - remaining) & ((1 << remaining) - 1));
+            if (remaining > 0)
+                result = (result << remaining) + (data[bytePos] >> (8 - remaining) & ((1 << remaining) - 1));
             bitPos = remaining;
         }
         return result;

@@ -62,6 +62,8 @@ public class TextTest {
 		reader.skipBits(13);
 		assertEquals(16, reader.getBitPosition());
 		assertEquals(data[2] & 0xff, reader.readBits(8));
+		reader.seekBit(76);
+		assertEquals(Integer.parseInt(bits.substring(76), 2), reader.readBits(20), "a field that ends at the last byte");
 	}
 
 	/** The height drawWrappedText measures, or with a start index the index where the next page starts. */
