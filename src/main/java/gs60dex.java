@@ -585,12 +585,12 @@ public class gs60dex extends MIDlet
                     hint += skipped;
                 }
                 catch (Exception e) { }
-                try
-                {
-                    in.close();
-                }
-                catch (Exception e) { }
             } while (skipped > 0);
+            try
+            {
+                in.close();
+            }
+            catch (Exception e) { }
         }
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         byte[] data = new byte[hint];
