@@ -1195,7 +1195,7 @@ public class gs60dex extends MIDlet
                         {
                             if (waited > 120L){
                                 waited = 120L;}
-                            if (waited < 120L)
+                            if (waited < 1L)
                                 waited = 120L;
                             try
                             {

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -47,6 +48,11 @@ public class OperatorTest {
 		start("Operator-Mode: 3", "Operator-Logo: s_gs60.png").waitScreen(75);
 		assertEquals("SplashScreen", phone.screenClass());
 		assertEquals("/s_gs60.png", Phone.get(phone.get("currentScreen"), "imagePath"));
+		int first = phone.num("currentScreen.frameCount") + 1;
+		Phone.waitFor(() -> phone.num("currentScreen.frameCount") >= first);
+		long start = System.currentTimeMillis();
+		Phone.waitFor(() -> phone.num("currentScreen.frameCount") >= first + 10);
+		assertTrue(System.currentTimeMillis() - start < 2200, "the logo repaints every 200 ms, as it asks");
 		phone.key(Phone.FIRE).waitScreen(6);
 	}
 
