@@ -1524,7 +1524,7 @@ public final class TetrisGame
 								bonusAnim++;
 							bonusFlip = true;
 						} else
-							if (bonusStep == 1)
+							if (bonusStep == 2)
 								bonusFlip = false;
 						stepTime = cp;
 					}
