@@ -1742,9 +1742,10 @@ public final class TetrisGame
 	public final void loadGlobal()
 	{
 		DataInputStream data = null;
+		RecordStore record = null;
 		try
 		{
-			RecordStore record = RecordStore.openRecordStore("global.sav", false);
+			record = RecordStore.openRecordStore("global.sav", false);
 			byte prData[] = record.getRecord(1);
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(prData);
 			data = new DataInputStream(byteIn);
@@ -1761,6 +1762,11 @@ public final class TetrisGame
 		}
 		catch (Exception exception)
 		{
+			try
+			{
+				record.closeRecordStore();
+			}
+			catch (Exception closeException) { }
 			try
 			{
 				if (data != null)
