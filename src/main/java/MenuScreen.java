@@ -114,7 +114,7 @@ public final class MenuScreen extends ScreenManager {
 			midlet.spareImage1 = null;
 			midlet.spareImage2 = null;
 			midlet.spareImage3 = null;
-			if (midlet.score != 0) {
+			if (midlet.language != 0) {
 				navigate(75);
 				return null;
 			}
@@ -139,40 +139,40 @@ public final class MenuScreen extends ScreenManager {
 					8);
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 0), null, body, 17, 0,
 					4));
-			if (midlet.score == 0) {
-				midlet.score = 17;
+			if (midlet.language == 0) {
+				midlet.language = 17;
 			}
-			if (midlet.score == 17) {
+			if (midlet.language == 17) {
 				currentLanguage = 0;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 1), null, body, 18, 0,
 					4));
-			if (midlet.score == 18) {
+			if (midlet.language == 18) {
 				currentLanguage = 1;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 5), null, body, 19, 0,
 					4));
-			if (midlet.score == 19) {
+			if (midlet.language == 19) {
 				currentLanguage = 2;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 3), null, body, 20, 0,
 					4));
-			if (midlet.score == 20) {
+			if (midlet.language == 20) {
 				currentLanguage = 3;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 2), null, body, 21, 0,
 					4));
-			if (midlet.score == 21) {
+			if (midlet.language == 21) {
 				currentLanguage = 4;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 4), null, body, 22, 0,
 					4));
-			if (midlet.score == 22) {
+			if (midlet.language == 22) {
 				currentLanguage = 5;
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 6), null, body, 23, 0,
 					4));
-			if (midlet.score == 23) {
+			if (midlet.language == 23) {
 				currentLanguage = 6;
 			}
 			menu.initialSelected = currentLanguage;
@@ -231,10 +231,10 @@ public final class MenuScreen extends ScreenManager {
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 33), null, 0, 0, 0,
 					131076));
 
-			menu.addItem(new MenuItem(midlet.localizer.getString(0, 33 + midlet.livesY), null, 0, 9, 0,
+			menu.addItem(new MenuItem(midlet.localizer.getString(0, 33 + midlet.speedOption), null, 0, 9, 0,
 					262148));
 
-			labelBuffer.append(midlet.pilotX + 1);
+			labelBuffer.append(midlet.levelOption + 1);
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 37), null, 0, 0, 0,
 					131076));
 			menu.addItem(new MenuItem(labelBuffer.toString(), null, 0, 14, 0,
@@ -254,7 +254,7 @@ public final class MenuScreen extends ScreenManager {
 			current = (int) (current * 1664525 + 1013904223);
 			current = current & 0x7FFFFFFF;
 			score = (current >> 8) % 100000;
-			level = midlet.livesY;
+			level = midlet.speedOption;
 			stage = 1;
 			ListScreen2 menu = new ListScreen2(midlet, midlet.menu, //
 					midlet.localizer.getString(0, 11), //
@@ -262,7 +262,7 @@ public final class MenuScreen extends ScreenManager {
 					0, //
 					8);
 
-			if (!midlet.showHint && midlet.difficulty < 3
+			if (!midlet.showHint && midlet.tries < 3
 					&& midlet.mode == 2) {
 				menu.addItem(new MenuItem(midlet.localizer.getString(0, 84),
 						null, 56, 0, 0, 4));
@@ -270,7 +270,7 @@ public final class MenuScreen extends ScreenManager {
 
 			if (midlet.mode == 0
 					|| midlet.showHint
-					|| midlet.difficulty >= 3) {
+					|| midlet.tries >= 3) {
 				menu.addItem(new MenuItem(midlet.localizer.getString(0, 14), null, 29, 0,
 						0, 4));
 			} else {
@@ -418,9 +418,9 @@ public final class MenuScreen extends ScreenManager {
 					8);
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 27), null,
 					12, 0, 0, 4));
-			if (midlet.difficulty < 3 && midlet.dataLoader.state.gameMode == 2) {
+			if (midlet.tries < 3 && midlet.dataLoader.state.gameMode == 2) {
 				menu.addItem(new MenuItem(midlet.localizer.getString(0, 28),
-						null, midlet.difficulty == 2 ? 60 : 61, 0, 0,
+						null, midlet.tries == 2 ? 60 : 61, 0, 0,
 						4));
 			}
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 29), null,
@@ -434,7 +434,7 @@ public final class MenuScreen extends ScreenManager {
 
 		case 14: {
 			midlet.dataLoader.state.gameMode = midlet.mode;
-			midlet.dataLoader.state.speedLevel = midlet.lives;
+			midlet.dataLoader.state.speedLevel = midlet.speed;
 			midlet.dataLoader.state.stage = midlet.level;
 			if (midlet.level < 21) {
 				midlet.dataLoader.state.difficulty = midlet.level;
@@ -442,13 +442,13 @@ public final class MenuScreen extends ScreenManager {
 				midlet.dataLoader.state.difficulty = 20;
 			}
 			midlet.dataLoader.state.seed = 0;
-			midlet.difficulty++;
+			midlet.tries++;
 			navigate(7);
 		}
 			return null;
 
 		case 61: {
-			midlet.difficulty++;
+			midlet.tries++;
 			midlet.dataLoader.state.seed = 0;
 			midlet.dataLoader.state.resetState(false, true, false);
 			navigate(12);
@@ -456,7 +456,7 @@ public final class MenuScreen extends ScreenManager {
 		}
 		case 60:
 		case 56: {
-			if (midlet.difficulty < 2) {
+			if (midlet.tries < 2) {
 				navigate(58);
 				return null;
 			}
@@ -481,7 +481,7 @@ public final class MenuScreen extends ScreenManager {
 			midlet.localizer.appendString(labelBuffer, 0, 33);
 			labelBuffer.append("\\");
 			midlet.localizer.appendString(labelBuffer, 0, 33
-					+ midlet.lives);
+					+ midlet.speed);
 			labelBuffer.append("\\\\");
 			midlet.localizer.appendString(labelBuffer, 0, 37);
 			labelBuffer.append("\\");
@@ -521,12 +521,12 @@ public final class MenuScreen extends ScreenManager {
 			return null;
 
 		case 8: {
-			midlet.difficulty = 0;
+			midlet.tries = 0;
 			midlet.dataLoader.state.savedScore = 0;
 			midlet.dataLoader.state.savedElapsed = 0L;
-			midlet.dataLoader.state.difficulty = midlet.pilotX;
-			midlet.dataLoader.state.stage = midlet.pilotX;
-			midlet.dataLoader.state.speedLevel = midlet.livesY;
+			midlet.dataLoader.state.difficulty = midlet.levelOption;
+			midlet.dataLoader.state.stage = midlet.levelOption;
+			midlet.dataLoader.state.speedLevel = midlet.speedOption;
 			midlet.dataLoader.state.seed = 0;
 			midlet.dataLoader.state.beginGame();
 			midlet.setScreen(midlet.dataLoader);
@@ -596,37 +596,37 @@ public final class MenuScreen extends ScreenManager {
 
 		case 17:
 			midlet.localizer.load("eng");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 18:
 			midlet.localizer.load("spa");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 19:
 			midlet.localizer.load("fra");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 20:
 			midlet.localizer.load("ger");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 21:
 			midlet.localizer.load("czh");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 22:
 			midlet.localizer.load("ita");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 23:
 			midlet.localizer.load("por");
-			midlet.score = i;
+			midlet.language = i;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		}
@@ -651,12 +651,12 @@ public final class MenuScreen extends ScreenManager {
 			stage = 0;
 			break;
 		case 9:
-			midlet.livesY = wrapValue(midlet.livesY, incCount, 3, 1);
+			midlet.speedOption = wrapValue(midlet.speedOption, incCount, 3, 1);
 			stage = 1;
 			break;
 		case 14:
-			int max = midlet.livesX + 1 > 21 ? 21 : midlet.livesX + 1;
-			midlet.pilotX = wrapValue(midlet.pilotX, incCount, max, 0);
+			int max = midlet.levelReached + 1 > 21 ? 21 : midlet.levelReached + 1;
+			midlet.levelOption = wrapValue(midlet.levelOption, incCount, max, 0);
 			stage = 3;
 			break;
 		}
@@ -675,8 +675,8 @@ public final class MenuScreen extends ScreenManager {
 		case 1:
 			midlet.dataLoader.state.canvas = midlet;
 			midlet.dataLoader.state.loadGlobal();
-			if (midlet.score != 0) {
-				drawFrame(0, 0, 0, 0, midlet.score, 0, false);
+			if (midlet.language != 0) {
+				drawFrame(0, 0, 0, 0, midlet.language, 0, false);
 			}
 			midlet.localizer.loadTable(0, "global");
 			break;

@@ -196,8 +196,8 @@ public final class TetrisGame
 	public final void beginGame()
 	{
 		canvas.mode = gameMode;
-		canvas.lives = speedLevel;
-		if (canvas.difficulty == 0)
+		canvas.speed = speedLevel;
+		if (canvas.tries == 0)
 			resetState(true, true, true);
 		else
 			resetState(false, gameMode == 2, false);
@@ -343,9 +343,9 @@ public final class TetrisGame
 		canvas.level = stage;
 		if (gameMode == 2)
 		{
-			if (difficulty > canvas.livesX)
-				canvas.livesX = difficulty;
-			canvas.pilotX = difficulty;
+			if (difficulty > canvas.levelReached)
+				canvas.levelReached = difficulty;
+			canvas.levelOption = difficulty;
 		}
 		dropInterval = speedLevel != 1 ? speedLevel != 2 ? 600 : 800 : 1000;
 		pieceTotal = speedTable[difficulty];
@@ -896,7 +896,7 @@ public final class TetrisGame
 			stage++;
 		if (difficulty < 20)
 			difficulty++;
-		canvas.difficulty = 0;
+		canvas.tries = 0;
 		savedElapsed = elapsedTime;
 		switch (gameMode)
 		{
@@ -1695,19 +1695,19 @@ public final class TetrisGame
 		catch (Exception exception) { }
 		try
 		{
-			data.writeShort(canvas.score);
-			data.writeByte(canvas.livesX);
+			data.writeShort(canvas.language);
+			data.writeByte(canvas.levelReached);
 			data.writeBoolean(false);
-			data.writeByte(canvas.livesY - 1);
-			data.writeByte(canvas.pilotX);
+			data.writeByte(canvas.speedOption - 1);
+			data.writeByte(canvas.levelOption);
 			data.writeByte(canvas.pilotY);
-			if (canvas.difficulty >= 3)
+			if (canvas.tries >= 3)
 				canvas.mode = 0;
 			data.writeByte(canvas.mode);
 			if (canvas.mode != 0)
 			{
-				data.writeByte(canvas.difficulty);
-				data.writeByte(canvas.lives - 1);
+				data.writeByte(canvas.tries);
+				data.writeByte(canvas.speed - 1);
 				data.writeByte(canvas.level);
 				data.writeInt(savedScore);
 				data.writeInt((int)savedElapsed);
@@ -1782,17 +1782,17 @@ public final class TetrisGame
 		}
 		try
 		{
-			canvas.score = canvas.readUnsignedShort(data);
-			canvas.livesX = canvas.readUnsignedByte(data);
+			canvas.language = canvas.readUnsignedShort(data);
+			canvas.levelReached = canvas.readUnsignedByte(data);
 			canvas.readBoolean(data);
-			canvas.livesY = canvas.readUnsignedByte(data) + 1;
-			canvas.pilotX = canvas.readUnsignedByte(data);
+			canvas.speedOption = canvas.readUnsignedByte(data) + 1;
+			canvas.levelOption = canvas.readUnsignedByte(data);
 			canvas.pilotY = canvas.readUnsignedByte(data);
 			canvas.mode = (byte)canvas.readUnsignedByte(data);
 			if (canvas.mode != 0)
 			{
-				canvas.difficulty = (byte)canvas.readUnsignedByte(data);
-				canvas.lives = canvas.readUnsignedByte(data) + 1;
+				canvas.tries = (byte)canvas.readUnsignedByte(data);
+				canvas.speed = canvas.readUnsignedByte(data) + 1;
 				canvas.level = canvas.readUnsignedByte(data);
 				savedScore = canvas.readInt(data);
 				savedElapsed = canvas.readInt(data);

@@ -75,9 +75,9 @@ public class gs60dex extends MIDlet
     public int speedY;
     public int speedBarX;
     public int speedBarY;
-    public int livesX;
-    public int livesY;
-    public int pilotX;
+    public int levelReached;
+    public int speedOption;
+    public int levelOption;
     public int pilotY;
     public int leftX;
     public int leftY;
@@ -88,7 +88,7 @@ public class gs60dex extends MIDlet
     public int bonusX;
     public int bonusY;
     public byte mode;
-    public int lives;
+    public int speed;
     public int level;
     public int panelLeft;
     public int panelBottom;
@@ -100,8 +100,8 @@ public class gs60dex extends MIDlet
     public int[] scoreThresholds;
     public Image dexterImage;
     public Image baseImage;
-    public byte difficulty;
-    public int score;
+    public byte tries;
+    public int language;
 
     public gs60dex()
     {
@@ -168,9 +168,9 @@ public class gs60dex extends MIDlet
         speedY = 0;
         speedBarX = 0;
         speedBarY = 0;
-        livesX = 0;
-        livesY = 0;
-        pilotX = 0;
+        levelReached = 0;
+        speedOption = 0;
+        levelOption = 0;
         pilotY = 0;
         leftX = 0;
         leftY = 0;
@@ -180,7 +180,7 @@ public class gs60dex extends MIDlet
         leftBottom = 0;
         bonusX = 0;
         bonusY = 0;
-        lives = 0;
+        speed = 0;
         level = 0;
         panelLeft = 0;
         panelBottom = 0;
@@ -191,7 +191,7 @@ public class gs60dex extends MIDlet
         scoreThresholds = new int[21];
         dexterImage = null;
         baseImage = null;
-        score = 0;
+        language = 0;
     }
 
     public final boolean applyPendingScreen(boolean force)

@@ -34,7 +34,7 @@ public class GameTest {
 	/** A first start in English, on to the game options, with levels up to `reached` + 1 open. */
 	private Phone options(int reached) throws Exception {
 		phone.start().boot().key(Phone.FIRE).waitScreen(6);
-		phone.set("livesX", reached);
+		phone.set("levelReached", reached);
 		return phone.choose(eng(12)).waitScreen(26).choose(eng(14)).waitScreen(29);
 	}
 
@@ -186,13 +186,13 @@ public class GameTest {
 		phone.key(Phone.LEFT_SOFT).waitScreen(41).choose(eng(16)).waitScreen(17).key(Phone.LEFT_SOFT).waitScreen(41);
 		for (int tries = 1; tries <= 2; tries++) {
 			phone.choose(eng(28)).waitScreen(12).waitState(1);
-			assertEquals(tries, phone.num("difficulty"));
+			assertEquals(tries, phone.num("tries"));
 			phone.key(Phone.LEFT_SOFT).waitScreen(41);
 		}
 		phone.choose(eng(28)).waitScreen(60);
 		assertEquals(eng(50), phone.body());
 		phone.key(Phone.LEFT_SOFT).waitScreen(41).choose(eng(28)).waitScreen(60).confirm(12);
-		assertEquals(3, phone.num("difficulty"));
+		assertEquals(3, phone.num("tries"));
 		phone.key(Phone.LEFT_SOFT).waitScreen(41);
 		assertFalse(phone.items().contains(eng(28)));
 		phone.choose(eng(10)).waitScreen(6);

@@ -165,8 +165,8 @@ public class RulesTest {
 
 	@Test
 	public void saveAndLoadKeepSettingsAndTheRunningGameUntilItsTriesAreUsedUp() {
-		Object[][] values = { { "score", 19 }, { "livesX", 7 }, { "livesY", 2 }, { "pilotX", 3 }, { "pilotY", 1 },
-				{ "mode", 2 }, { "difficulty", 1 }, { "lives", 3 }, { "level", 5 } };
+		Object[][] values = { { "language", 19 }, { "levelReached", 7 }, { "speedOption", 2 }, { "levelOption", 3 }, { "pilotY", 1 },
+				{ "mode", 2 }, { "tries", 1 }, { "speed", 3 }, { "level", 5 } };
 		run(() -> {
 			for (Object[] value : values) phone.set((String) value[0], value[1]);
 			set("savedScore", 12345);
@@ -181,13 +181,13 @@ public class RulesTest {
 		assertEquals(12345, field("savedScore"));
 		assertEquals(67000, field("savedElapsed"));
 		run(() -> {
-			phone.set("difficulty", 3);
+			phone.set("tries", 3);
 			Phone.call(game, "saveGlobal");
 			phone.set("mode", 2);
 			return Phone.call(game, "loadGlobal");
 		});
 		assertEquals(0, phone.num("mode"), "a level tried three times is no saved game");
-		assertEquals(19, phone.num("score"));
+		assertEquals(19, phone.num("language"));
 	}
 
 	@Test
