@@ -329,7 +329,7 @@ public final class TetrisGame
 
 		}
 		maxStackRow = displayStackHeight = stackHeight;
-		screenY = canvas.scoreY + (12 - stackHeight) * 13 - 41;
+		screenY = canvas.jarY + (12 - stackHeight) * 13 - 41;
 		prevScreenY = screenY;
 		state = 6;
 	}
@@ -388,8 +388,8 @@ public final class TetrisGame
 		redrawPopup = true;
 		canvas.elapsedTime();
 		savedDifficulty = 0;
-		screenX = canvas.scoreX + 13 * 8 - 10;
-		screenY = canvas.scoreY + (12 - stackHeight) * 13 - 41;
+		screenX = canvas.jarX + 13 * 8 - 10;
+		screenY = canvas.jarY + (12 - stackHeight) * 13 - 41;
 		prevScreenY = screenY;
 		saveGlobal();
 	}
@@ -938,8 +938,8 @@ public final class TetrisGame
 				}
 
 			}
-			canvas.setClip(canvas.panelMin, canvas.baseline, 46, 11);
-			canvas.graphics.drawImage(canvas.menu.overlay, canvas.panelMin - 138, canvas.baseline, 20);
+			canvas.setClip(canvas.softKeyX, canvas.softKeyY, 46, 11);
+			canvas.graphics.drawImage(canvas.menu.overlay, canvas.softKeyX - 138, canvas.softKeyY, 20);
 			canvas.resetClip();
 		} else
 		{
@@ -999,24 +999,24 @@ public final class TetrisGame
 					else
 						srcOffsetX = 1;
 				}
-				canvas.setClip(canvas.rightX, canvas.rightY + (6 - frame) * 5, 9, 5 + frame * 5);
-				canvas.graphics.drawImage(canvas.speed2Image, canvas.rightX - 9 * srcOffsetX, canvas.rightY, 20);
+				canvas.setClip(canvas.speedBarX, canvas.speedBarY + (6 - frame) * 5, 9, 5 + frame * 5);
+				canvas.graphics.drawImage(canvas.speed2Image, canvas.speedBarX - 9 * srcOffsetX, canvas.speedBarY, 20);
 				canvas.resetClip();
 			}
-			canvas.setClip(canvas.leftX, canvas.leftY, 13, 9);
-			canvas.graphics.drawImage(canvas.speed1Image, canvas.leftX, canvas.leftY - (bonusFlip ? 9 : 0), 20);
+			canvas.setClip(canvas.speedIconX, canvas.speedIconY, 13, 9);
+			canvas.graphics.drawImage(canvas.speed1Image, canvas.speedIconX, canvas.speedIconY - (bonusFlip ? 9 : 0), 20);
 			canvas.resetClip();
 			redrawBonus = false;
 		}
 		if (redrawScore || forceRepaint)
 		{
 			int number = score;
-			int px = canvas.speedX;
+			int px = canvas.scoreX;
 			for (int i = 0; i < 7; i++)
 			{
 				int remainder = number % 10;
-				canvas.setClip(px, canvas.speedY, 7, 8);
-				canvas.graphics.drawImage(canvas.scoreFont, px - 7 * remainder, canvas.speedY, 20);
+				canvas.setClip(px, canvas.scoreY, 7, 8);
+				canvas.graphics.drawImage(canvas.scoreFont, px - 7 * remainder, canvas.scoreY, 20);
 				canvas.resetClip();
 				number /= 10;
 				px = px - 7 - 0;
@@ -1026,11 +1026,11 @@ public final class TetrisGame
 		}
 		if (redrawNext || forceRepaint)
 		{
-			canvas.setClip(canvas.timeLabelX, canvas.timeLabelY, 13, 13);
-			canvas.graphics.drawImage(canvas.pillar2Image, canvas.timeLabelX - 13 * nextShapeX, canvas.timeLabelY, 20);
+			canvas.setClip(canvas.nextFirstX, canvas.nextFirstY, 13, 13);
+			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextFirstX - 13 * nextShapeX, canvas.nextFirstY, 20);
 			canvas.resetClip();
-			canvas.setClip(canvas.levelLabelX, canvas.levelLabelY, 13, 13);
-			canvas.graphics.drawImage(canvas.pillar2Image, canvas.levelLabelX - 13 * nextShapeY, canvas.levelLabelY, 20);
+			canvas.setClip(canvas.nextSecondX, canvas.nextSecondY, 13, 13);
+			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextSecondX - 13 * nextShapeY, canvas.nextSecondY, 20);
 			canvas.resetClip();
 			redrawNext = false;
 		}
@@ -1076,9 +1076,9 @@ public final class TetrisGame
 				phaseTime = cp;
 				int steps = passed / 75;
 				int nextX = boxX + 5 * steps;
-				if (nextX >= canvas.scoreX + 52 - (boxWidth >> 1))
+				if (nextX >= canvas.jarX + 52 - (boxWidth >> 1))
 				{
-					boxX = canvas.scoreX + 52 - (boxWidth >> 1);
+					boxX = canvas.jarX + 52 - (boxWidth >> 1);
 					state++;
 					scrollDone = true;
 				} else
@@ -1149,8 +1149,8 @@ public final class TetrisGame
 			break;
 
 		case 31:
-			canvas.setClip(canvas.timerX, canvas.timerY, 17, 23);
-			canvas.graphics.drawImage(canvas.readyNumbers, canvas.timerX - 17 * flashCount, canvas.timerY, 20);
+			canvas.setClip(canvas.countdownX, canvas.countdownY, 17, 23);
+			canvas.graphics.drawImage(canvas.readyNumbers, canvas.countdownX - 17 * flashCount, canvas.countdownY, 20);
 			canvas.resetClip();
 			if (cp - phaseTime > 800L)
 			{
@@ -1253,8 +1253,8 @@ public final class TetrisGame
 						int val = col < 4 ? lowColumnMasks[row] >> 8 * col & 0xff : highColumnMasks[row] >> 8 * (col - 4) & 0xff;
 						if (val <= 7 || val > maxBlockValue)
 							continue;
-						int sx = canvas.scoreX + (col - 1) * 13;
-						int sy = canvas.scoreY + (11 - row) * 13;
+						int sx = canvas.jarX + (col - 1) * 13;
+						int sy = canvas.jarY + (11 - row) * 13;
 						canvas.setClip(sx, sy, 39, 39);
 						canvas.graphics.drawImage(canvas.explosionImage, sx - 39 * (val - 8), sy, 20);
 						canvas.resetClip();
@@ -1346,8 +1346,8 @@ public final class TetrisGame
 		}
 		if (drawFalling)
 		{
-			int firstX = canvas.scoreX + pieceCol * 13;
-			int firstY = canvas.scoreY + (12 - pieceRow) * 13;
+			int firstX = canvas.jarX + pieceCol * 13;
+			int firstY = canvas.jarY + (12 - pieceRow) * 13;
 			int secondX;
 			int secondY;
 			if (pieceVertical)
@@ -1385,7 +1385,7 @@ public final class TetrisGame
 		{
 			if (forceRepaint || redrawTop)
 			{
-				canvas.graphics.drawImage(canvas.timeIcons, canvas.panelLeft, canvas.panelBottom, 20);
+				canvas.graphics.drawImage(canvas.timeIcons, canvas.timePanelX, canvas.timePanelY, 20);
 				redrawTop = false;
 			}
 			int seconds;
@@ -1403,25 +1403,25 @@ public final class TetrisGame
 			{
 				seconds %= 60;
 			}
-			int px = (canvas.speedBarX + 15) - 18;
-			canvas.setClip(px, canvas.speedBarY, 7, 8);
-			canvas.graphics.drawImage(canvas.clockFont, px - 70, canvas.speedBarY, 20);
+			int px = (canvas.clockX + 15) - 18;
+			canvas.setClip(px, canvas.clockY, 7, 8);
+			canvas.graphics.drawImage(canvas.clockFont, px - 70, canvas.clockY, 20);
 			canvas.resetClip();
 			px -= 15;
-			canvas.setClip(px, canvas.speedBarY, 7, 8);
-			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (minutes / 10), canvas.speedBarY, 20);
+			canvas.setClip(px, canvas.clockY, 7, 8);
+			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (minutes / 10), canvas.clockY, 20);
 			canvas.resetClip();
 			px += 8;
-			canvas.setClip(px, canvas.speedBarY, 7, 8);
-			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (minutes % 10), canvas.speedBarY, 20);
+			canvas.setClip(px, canvas.clockY, 7, 8);
+			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (minutes % 10), canvas.clockY, 20);
 			canvas.resetClip();
-			px = canvas.speedBarX + 3 - 1 + 1;
-			canvas.setClip(px, canvas.speedBarY, 7, 8);
-			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (seconds / 10), canvas.speedBarY, 20);
+			px = canvas.clockX + 3 - 1 + 1;
+			canvas.setClip(px, canvas.clockY, 7, 8);
+			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (seconds / 10), canvas.clockY, 20);
 			canvas.resetClip();
 			px += 8;
-			canvas.setClip(px, canvas.speedBarY, 7, 8);
-			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (seconds % 10), canvas.speedBarY, 20);
+			canvas.setClip(px, canvas.clockY, 7, 8);
+			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (seconds % 10), canvas.clockY, 20);
 			canvas.resetClip();
 		}
 		if (popupType != -1)
@@ -1470,9 +1470,9 @@ public final class TetrisGame
 			{
 				canvas.setFont(Font.getFont(64, 0, 0));
 				canvas.setColor(15208207);
-				canvas.graphics.drawImage(canvas.headImage, canvas.bonusX, canvas.bonusY, 20);
+				canvas.graphics.drawImage(canvas.headImage, canvas.headX, canvas.headY, 20);
 				canvas.wrapping = true;
-				lastTextRow = canvas.drawWrappedText(true, textBuffer.toString(), canvas.scoreX + 52, canvas.bonusY + 54 + 2, 104, 113, 0, 0, 0, 0, 17, scrollOffset);
+				lastTextRow = canvas.drawWrappedText(true, textBuffer.toString(), canvas.jarX + 52, canvas.headY + 54 + 2, 104, 113, 0, 0, 0, 0, 17, scrollOffset);
 				redrawText = false;
 			}
 		} else
@@ -1480,8 +1480,8 @@ public final class TetrisGame
 			{
 				if (bonusStep < 2)
 				{
-					canvas.setClip(canvas.leftEdge, canvas.leftBottom, 59, 76);
-					canvas.graphics.drawImage(canvas.deeImage, canvas.leftEdge - bonusStep * 59, canvas.leftBottom, 20);
+					canvas.setClip(canvas.deeX, canvas.deeY, 59, 76);
+					canvas.graphics.drawImage(canvas.deeImage, canvas.deeX - bonusStep * 59, canvas.deeY, 20);
 					canvas.resetClip();
 				}
 				canvas.setClip(40, 34, 17, 23);
@@ -1624,8 +1624,8 @@ public final class TetrisGame
 
 	public final void drawCell(int col, int row)
 	{
-		int x = canvas.scoreX + col * 13;
-		int y = canvas.scoreY + (12 - row) * 13;
+		int x = canvas.jarX + col * 13;
+		int y = canvas.jarY + (12 - row) * 13;
 		int cellValue = boardBits[row] >> 4 * col & 0xf;
 		int animMask = col < 4 ? lowColumnMasks[row] >> 8 * col & 0xff : highColumnMasks[row] >> 8 * (col - 4) & 0xff;
 		boolean lastCol = col == 7;
