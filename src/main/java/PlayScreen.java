@@ -78,7 +78,7 @@ public final class PlayScreen extends Screen {
 			switch (state.state) {
 			case 1:
 			case 2:
-				state.endTime = game.elapsedTime();
+				state.lastDropTime = game.elapsedTime();
 				state.scatterBlocks();
 				state.updateBounds();
 				state.state = 6;
@@ -93,7 +93,7 @@ public final class PlayScreen extends Screen {
 				state.elapsedTime += (long) delta;
 				int bonus = (delta / 1000) * 100;
 				state.score += bonus;
-				state.clearBonus += bonus;
+				state.timeBonus += bonus;
 				state.showStatus();
 				break keys;
 			}
@@ -102,7 +102,7 @@ public final class PlayScreen extends Screen {
 					for (int col = 0; col < 8; col++) {
 						int occupied = ((state.boardBits[row] >> (col * 4)) & 15);
 						if (occupied == 0) {
-							state.penaltyScore += 3;
+							state.emptyCellScore += 3;
 							state.score += 3;
 						}
 					}

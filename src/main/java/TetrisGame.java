@@ -19,11 +19,11 @@ public final class TetrisGame
 	public int speedThreshold;
 	public int speedMultiplier;
 	public int seed;
-	public int pieceTotal;
+	public int targetsLeft;
 	public int doubleCount;
 	public int pauseDepth;
 	public int speedLevel;
-	public int flashCount;
+	public int countdown;
 	public int spawnCount;
 	public int state;
 	public int pendingCount;
@@ -41,8 +41,8 @@ public final class TetrisGame
 	public int scrollOffset;
 	public int lastTextRow;
 	public int maxBlockValue;
-	public byte nextShapeX;
-	public byte nextShapeY;
+	public byte nextColorA;
+	public byte nextColorB;
 	public byte pieceCol;
 	public byte pieceRow;
 	public byte pieceValueA;
@@ -61,31 +61,31 @@ public final class TetrisGame
 	public boolean redrawText;
 	public boolean redrawTop;
 	public long phaseTime;
-	public long endTime;
+	public long lastDropTime;
 	public long pauseStart;
 	public long elapsedTime;
-	public long startTime;
+	public long levelTime;
 	public long savedElapsed;
 	public long lastBlinkTime;
-	public int bonusAnim;
-	public int bonusStep;
-	public long stepTime;
-	public boolean redrawBonus;
-	public boolean bonusFlip;
-	public int clearBonus;
+	public int speedUps;
+	public int speedUpStep;
+	public long speedUpTime;
+	public boolean redrawSpeed;
+	public boolean speedIconFlip;
+	public int timeBonus;
 	public int fillRow;
-	public int penaltyScore;
-	public int screenX;
-	public int screenY;
-	public int prevScreenY;
+	public int emptyCellScore;
+	public int dexterX;
+	public int dexterY;
+	public int prevDexterY;
 	public int stackHeight;
 	public int displayStackHeight;
 	public int maxStackRow;
-	public int popupType;
-	public int savedFlag;
-	public int savedDifficulty;
-	public boolean redrawPopup;
-	public long popupStartTime;
+	public int dexterPose;
+	public int dexterStep;
+	public int piecesSinceClear;
+	public boolean redrawDexter;
+	public long poseStartTime;
 	public long stackMoveTime;
 	public StringBuffer textBuffer;
 	public int randomState;
@@ -276,13 +276,13 @@ public final class TetrisGame
 
 			stackHeight = 3;
 			byte blocker = 0;
-			for (int placed = 0; placed < pieceTotal; placed++)
+			for (int placed = 0; placed < targetsLeft; placed++)
 			{
 				byte flagLevel;
-				if (placed * 3 < pieceTotal)
+				if (placed * 3 < targetsLeft)
 					flagLevel = 4;
 				else
-					if (placed * 3 < pieceTotal * 2)
+					if (placed * 3 < targetsLeft * 2)
 						flagLevel = 5;
 					else
 						flagLevel = 6;
@@ -329,8 +329,8 @@ public final class TetrisGame
 
 		}
 		maxStackRow = displayStackHeight = stackHeight;
-		screenY = canvas.jarY + (12 - stackHeight) * 13 - 41;
-		prevScreenY = screenY;
+		dexterY = canvas.jarY + (12 - stackHeight) * 13 - 41;
+		prevDexterY = dexterY;
 		state = 6;
 	}
 
@@ -348,7 +348,7 @@ public final class TetrisGame
 			canvas.levelOption = difficulty;
 		}
 		dropInterval = speedLevel != 1 ? speedLevel != 2 ? 600 : 800 : 1000;
-		pieceTotal = speedTable[difficulty];
+		targetsLeft = speedTable[difficulty];
 		doubleCount = 0;
 		for (int i = 0; i < 14; i++)
 		{
@@ -372,25 +372,25 @@ public final class TetrisGame
 		randomState = randomState * 1664525 + 1013904223 & 0x7fffffff;
 		int d = randomState >> 8;
 		byte cb = (byte)(d % 9);
-		nextShapeX = (byte)(cb / 3);
-		nextShapeY = (byte)(cb % 3);
+		nextColorA = (byte)(cb / 3);
+		nextColorB = (byte)(cb % 3);
 		pieceActive = false;
 		redrawScore = true;
-		flashCount = 2;
+		countdown = 2;
 		spawnCount = 0;
 		textInitialized = false;
 		flashPending = false;
 		advancePiece();
-		bonusAnim = 0;
+		speedUps = 0;
 		stackHeight = 3;
 		displayStackHeight = 3;
-		popupType = 0;
-		redrawPopup = true;
+		dexterPose = 0;
+		redrawDexter = true;
 		canvas.elapsedTime();
-		savedDifficulty = 0;
-		screenX = canvas.jarX + 13 * 8 - 10;
-		screenY = canvas.jarY + (12 - stackHeight) * 13 - 41;
-		prevScreenY = screenY;
+		piecesSinceClear = 0;
+		dexterX = canvas.jarX + 13 * 8 - 10;
+		dexterY = canvas.jarY + (12 - stackHeight) * 13 - 41;
+		prevDexterY = dexterY;
 		saveGlobal();
 	}
 
@@ -412,7 +412,7 @@ public final class TetrisGame
 			}
 		} else
 		{
-			endTime = canvas.elapsedTime();
+			lastDropTime = canvas.elapsedTime();
 			spawnCount++;
 			dirtyMasks[12] = 1044480;
 			if (spawnCount > 10)
@@ -420,14 +420,14 @@ public final class TetrisGame
 				spawnCount = 0;
 				if (dropInterval > speedThreshold)
 					dropInterval = dropInterval * speedMultiplier / 1000;
-				bonusStep = 0;
-				stepTime = endTime;
+				speedUpStep = 0;
+				speedUpTime = lastDropTime;
 				state = 32;
-				elapsedTime += stepTime - pauseStart;
+				elapsedTime += speedUpTime - pauseStart;
 			} else
 			{
-				pieceValueA = nextShapeX;
-				pieceValueB = nextShapeY;
+				pieceValueA = nextColorA;
+				pieceValueB = nextColorB;
 				pieceRow = 12;
 				pieceCol = 3;
 				pieceVertical = false;
@@ -435,8 +435,8 @@ public final class TetrisGame
 				randomState = randomState * 1664525 + 1013904223 & 0x7fffffff;
 				int c = randomState >> 8;
 				byte cb = (byte)(c % 9);
-				nextShapeX = (byte)(cb / 3);
-				nextShapeY = (byte)(cb % 3);
+				nextColorA = (byte)(cb / 3);
+				nextColorB = (byte)(cb % 3);
 				redrawNext = true;
 				if (state > 34)
 					if ((boardBits[12] >> 12 & 0xf) != 0)
@@ -444,7 +444,7 @@ public final class TetrisGame
 					else
 						state = 33;
 				phaseTime = canvas.elapsedTime();
-				savedDifficulty++;
+				piecesSinceClear++;
 			}
 		}
 	}
@@ -458,7 +458,7 @@ public final class TetrisGame
 				maxBlockValue = 12;
 			else
 			{
-				setPopup(1);
+				setDexterPose(1);
 				settleCount = 0;
 				state = 37;
 				maxBlockValue = 18;
@@ -503,7 +503,7 @@ public final class TetrisGame
 				if (canMoveBlock(pieceCol, pieceRow, pieceVertical, false))
 				{
 					pieceRow--;
-					endTime = canvas.elapsedTime();
+					lastDropTime = canvas.elapsedTime();
 					flag = true;
 				} else
 				{
@@ -845,7 +845,7 @@ public final class TetrisGame
 					continue;
 				if ((boardBits[row] >> 4 * col & 0xf) >= 4 && (boardBits[row] >> 4 * col & 0xf) <= 6)
 				{
-					pieceTotal--;
+					targetsLeft--;
 					score += points;
 					points *= 2;
 					doubleCount++;
@@ -882,7 +882,7 @@ public final class TetrisGame
 
 		redrawScore = true;
 		canvas.elapsedTime();
-		savedDifficulty = 0;
+		piecesSinceClear = 0;
 		state = 36;
 		phaseTime = canvas.elapsedTime();
 	}
@@ -909,10 +909,10 @@ public final class TetrisGame
 			}
 
 			fillRow = 12;
-			startTime = elapsedTime;
-			clearBonus = 0;
+			levelTime = elapsedTime;
+			timeBonus = 0;
 			elapsedTime = elapsedTime / 1000L * 1000L;
-			penaltyScore = 0;
+			emptyCellScore = 0;
 			phaseTime = p;
 			state = 8;
 			seed++;
@@ -954,9 +954,9 @@ public final class TetrisGame
 				}
 
 			}
-			if (redrawPopup)
+			if (redrawDexter)
 			{
-				canvas.setClip(screenX, prevScreenY, 64, 64);
+				canvas.setClip(dexterX, prevDexterY, 64, 64);
 				canvas.graphics.drawImage(canvas.backgroundImage, canvas.offsetX, canvas.offsetY, 20);
 				canvas.resetClip();
 				boolean marked = false;
@@ -984,17 +984,17 @@ public final class TetrisGame
 
 			}
 		}
-		if (redrawBonus || forceRepaint)
+		if (redrawSpeed || forceRepaint)
 		{
-			if (bonusAnim > 0)
+			if (speedUps > 0)
 			{
-				int frame = bonusAnim;
+				int frame = speedUps;
 				int srcOffsetX = 0;
-				if (bonusAnim > 0)
-					frame = (bonusAnim - 1) % 6 + 1;
-				if (bonusAnim > 6)
+				if (speedUps > 0)
+					frame = (speedUps - 1) % 6 + 1;
+				if (speedUps > 6)
 				{
-					if (bonusAnim > 12)
+					if (speedUps > 12)
 						srcOffsetX = 2;
 					else
 						srcOffsetX = 1;
@@ -1004,9 +1004,9 @@ public final class TetrisGame
 				canvas.resetClip();
 			}
 			canvas.setClip(canvas.speedIconX, canvas.speedIconY, 13, 9);
-			canvas.graphics.drawImage(canvas.speed1Image, canvas.speedIconX, canvas.speedIconY - (bonusFlip ? 9 : 0), 20);
+			canvas.graphics.drawImage(canvas.speed1Image, canvas.speedIconX, canvas.speedIconY - (speedIconFlip ? 9 : 0), 20);
 			canvas.resetClip();
-			redrawBonus = false;
+			redrawSpeed = false;
 		}
 		if (redrawScore || forceRepaint)
 		{
@@ -1027,10 +1027,10 @@ public final class TetrisGame
 		if (redrawNext || forceRepaint)
 		{
 			canvas.setClip(canvas.nextFirstX, canvas.nextFirstY, 13, 13);
-			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextFirstX - 13 * nextShapeX, canvas.nextFirstY, 20);
+			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextFirstX - 13 * nextColorA, canvas.nextFirstY, 20);
 			canvas.resetClip();
 			canvas.setClip(canvas.nextSecondX, canvas.nextSecondY, 13, 13);
-			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextSecondX - 13 * nextShapeY, canvas.nextSecondY, 20);
+			canvas.graphics.drawImage(canvas.pillar2Image, canvas.nextSecondX - 13 * nextColorB, canvas.nextSecondY, 20);
 			canvas.resetClip();
 			redrawNext = false;
 		}
@@ -1109,7 +1109,7 @@ public final class TetrisGame
 					elapsedTime += tick;
 					int bonusSeconds = tick / 1000;
 					score += 100 * bonusSeconds;
-					clearBonus += 100 * bonusSeconds;
+					timeBonus += 100 * bonusSeconds;
 					redrawScore = true;
 					phaseTime = cp;
 				}
@@ -1127,7 +1127,7 @@ public final class TetrisGame
 					if ((boardBits[fillRow] >> 4 * col & 0xf) == 0)
 					{
 						unchecked = true;
-						penaltyScore += 3;
+						emptyCellScore += 3;
 						score += 3;
 						redrawScore = true;
 					} else
@@ -1150,25 +1150,25 @@ public final class TetrisGame
 
 		case 31:
 			canvas.setClip(canvas.countdownX, canvas.countdownY, 17, 23);
-			canvas.graphics.drawImage(canvas.readyNumbers, canvas.countdownX - 17 * flashCount, canvas.countdownY, 20);
+			canvas.graphics.drawImage(canvas.readyNumbers, canvas.countdownX - 17 * countdown, canvas.countdownY, 20);
 			canvas.resetClip();
 			if (cp - phaseTime > 800L)
 			{
 				phaseTime = cp;
-				flashCount--;
+				countdown--;
 				canvas.forceRepaint = true;
 			}
-			if (flashCount < 0)
+			if (countdown < 0)
 			{
 				state = 33;
 				pauseStart = cp;
 			}
 			// fall through
 		case 33:
-			if (state == 33 && (int)(cp - endTime) > 200)
+			if (state == 33 && (int)(cp - lastDropTime) > 200)
 			{
 				state = 34;
-				endTime = cp + 300L;
+				lastDropTime = cp + 300L;
 			}
 			// fall through
 		case 34:
@@ -1212,11 +1212,11 @@ public final class TetrisGame
 						}
 						if (row != stackHeight)
 						{
-							savedFlag = 0;
+							dexterStep = 0;
 							stackHeight = row;
 							stackMoveTime = phaseTime;
 						}
-						if (pieceTotal == 0)
+						if (targetsLeft == 0)
 						{
 							startNewRound();
 						} else
@@ -1336,7 +1336,7 @@ public final class TetrisGame
 								state = 7;
 						} else
 						{
-							flashCount = 2;
+							countdown = 2;
 							state = 31;
 						}
 				} else
@@ -1377,7 +1377,7 @@ public final class TetrisGame
 						handleKey(i);
 					}
 
-				if (!timerActive[0] && (int)(cp - endTime) > dropInterval)
+				if (!timerActive[0] && (int)(cp - lastDropTime) > dropInterval)
 					handleKey(0);
 			}
 		}
@@ -1424,44 +1424,44 @@ public final class TetrisGame
 			canvas.graphics.drawImage(canvas.clockFont, px - 7 * (seconds % 10), canvas.clockY, 20);
 			canvas.resetClip();
 		}
-		if (popupType != -1)
+		if (dexterPose != -1)
 		{
-			if (forceRepaint || redrawPopup)
+			if (forceRepaint || redrawDexter)
 			{
-				canvas.graphics.drawImage(canvas.baseImage, screenX + 12, screenY + 41, 20);
-				canvas.setClip(screenX + (popupType == 0 ? 15 : 0), screenY, popupType == 0 ? 31 : 51, 40);
-				canvas.graphics.drawImage(canvas.dexterImage, screenX - (popupType == 0 ? -15 : 31), screenY, 20);
+				canvas.graphics.drawImage(canvas.baseImage, dexterX + 12, dexterY + 41, 20);
+				canvas.setClip(dexterX + (dexterPose == 0 ? 15 : 0), dexterY, dexterPose == 0 ? 31 : 51, 40);
+				canvas.graphics.drawImage(canvas.dexterImage, dexterX - (dexterPose == 0 ? -15 : 31), dexterY, 20);
 				canvas.resetClip();
-				redrawPopup = false;
+				redrawDexter = false;
 			}
 			if (textInitialized)
 				showHud = true;
 			if (state != 21 || state != 22)
 				redrawText = true;
-			if (popupType != 0 && (int)(cp - popupStartTime) > 1000)
+			if (dexterPose != 0 && (int)(cp - poseStartTime) > 1000)
 			{
-				popupType = 0;
-				redrawPopup = true;
-				popupStartTime = cp;
+				dexterPose = 0;
+				redrawDexter = true;
+				poseStartTime = cp;
 			}
 			if (stackHeight != displayStackHeight && (int)(cp - stackMoveTime) > 200)
 			{
-				prevScreenY = screenY;
+				prevDexterY = dexterY;
 				int deltaY = 3;
 				if (displayStackHeight < stackHeight)
 					deltaY = -deltaY;
-				screenY += deltaY;
-				savedFlag++;
+				dexterY += deltaY;
+				dexterStep++;
 				stackMoveTime = cp;
-				if (savedFlag >= 4)
+				if (dexterStep >= 4)
 				{
 					if (displayStackHeight < stackHeight)
 						displayStackHeight++;
 					else
 						displayStackHeight--;
-					savedFlag = 0;
+					dexterStep = 0;
 				}
-				redrawPopup = true;
+				redrawDexter = true;
 			}
 		}
 		if (state == 21 || state == 22)
@@ -1478,10 +1478,10 @@ public final class TetrisGame
 		} else
 			if (state == 32)
 			{
-				if (bonusStep < 2)
+				if (speedUpStep < 2)
 				{
 					canvas.setClip(canvas.deeX, canvas.deeY, 59, 76);
-					canvas.graphics.drawImage(canvas.deeImage, canvas.deeX - bonusStep * 59, canvas.deeY, 20);
+					canvas.graphics.drawImage(canvas.deeImage, canvas.deeX - speedUpStep * 59, canvas.deeY, 20);
 					canvas.resetClip();
 				}
 				canvas.setClip(40, 34, 17, 23);
@@ -1505,28 +1505,28 @@ public final class TetrisGame
 				canvas.setClip(87, 62, 17, 23);
 				canvas.graphics.drawImage(canvas.readyNumbers, 19, 62, 20);
 				canvas.resetClip();
-				if (state == 32 && (int)(cp - stepTime) > 300)
+				if (state == 32 && (int)(cp - speedUpTime) > 300)
 				{
-					bonusStep++;
+					speedUpStep++;
 					canvas.forceRepaint = true;
-					if (bonusStep > 2)
+					if (speedUpStep > 2)
 					{
-						endTime = cp;
+						lastDropTime = cp;
 						pauseStart = cp;
 						state = 33;
 						advancePiece();
 					} else
 					{
-						redrawBonus = true;
-						if (bonusStep == 1)
+						redrawSpeed = true;
+						if (speedUpStep == 1)
 						{
-							if (bonusAnim < 18)
-								bonusAnim++;
-							bonusFlip = true;
+							if (speedUps < 18)
+								speedUps++;
+							speedIconFlip = true;
 						} else
-							if (bonusStep == 2)
-								bonusFlip = false;
-						stepTime = cp;
+							if (speedUpStep == 2)
+								speedIconFlip = false;
+						speedUpTime = cp;
 					}
 				}
 			}
@@ -1542,11 +1542,11 @@ public final class TetrisGame
 		}
 	}
 
-	public final void setPopup(int i)
+	public final void setDexterPose(int i)
 	{
-		popupType = i;
-		redrawPopup = true;
-		popupStartTime = canvas.elapsedTime();
+		dexterPose = i;
+		redrawDexter = true;
+		poseStartTime = canvas.elapsedTime();
 	}
 
 	public final void showLevelText()
@@ -1561,21 +1561,21 @@ public final class TetrisGame
 	{
 		textBuffer.setLength(0);
 		canvas.localizer.appendString(textBuffer, 0, 70);
-		formatTime(textBuffer, startTime);
+		formatTime(textBuffer, levelTime);
 		textBuffer.append("\\");
 		canvas.localizer.appendString(textBuffer, 0, 69);
 		formatTime(textBuffer, canvas.scoreThresholds[difficulty - 1]);
 		textBuffer.append("\\");
-		if (clearBonus > 0)
+		if (timeBonus > 0)
 		{
 			canvas.localizer.appendString(textBuffer, 0, 72);
-			textBuffer.append(clearBonus);
+			textBuffer.append(timeBonus);
 			textBuffer.append("\\");
 		}
-		if (penaltyScore > 0)
+		if (emptyCellScore > 0)
 		{
 			canvas.localizer.appendString(textBuffer, 0, 73);
-			textBuffer.append(penaltyScore);
+			textBuffer.append(emptyCellScore);
 			textBuffer.append("\\");
 		}
 		canvas.localizer.appendString(textBuffer, 0, 74);
@@ -1635,7 +1635,7 @@ public final class TetrisGame
 		if (isPlayPhase && col == 0 && row == 12)
 			redrawNext = true;
 		if (isPlayPhase && lastCol && row <= 3 + stackHeight)
-			redrawPopup = true;
+			redrawDexter = true;
 		if (row == 0 && (lastCol || col == 6))
 			redrawTop = true;
 		if (state == 37 && animMask != 0 && settleCount > 8 || state == 6 && animMask < 11)

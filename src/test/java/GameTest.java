@@ -110,7 +110,7 @@ public class GameTest {
 			for (int col = 0; col < 8; col++) targets += cell(col, row) >= 4 ? 1 : 0;
 		}
 		assertEquals(3, targets);
-		assertEquals(3, game("pieceTotal"));
+		assertEquals(3, game("targetsLeft"));
 		assertTrue(statesUntil(34).contains(31), "the countdown");
 
 		jar(0, 1, "11400005");
@@ -131,7 +131,7 @@ public class GameTest {
 		drop();
 		phone.waitState(34);
 		assertEquals(100, game("score"));
-		assertEquals(1, game("pieceTotal"));
+		assertEquals(1, game("targetsLeft"));
 		assertEquals(Arrays.asList(0, 0, 0, 0, 2, 0, 0, 5), Arrays.asList(cell(0, 0), cell(1, 0), cell(2, 0), cell(3, 0),
 				cell(4, 0), cell(5, 0), cell(6, 0), cell(7, 0)));
 	}
@@ -145,11 +145,11 @@ public class GameTest {
 		jar(0, 1, "11400000");
 		drop();
 		assertEquals(Arrays.asList(37, 36, 8, 7), statesUntil(7).subList(0, 4));
-		assertEquals(3 * 103, game("penaltyScore"), "3 points for each of the 103 empty cells");
-		int elapsed = game("startTime");
+		assertEquals(3 * 103, game("emptyCellScore"), "3 points for each of the 103 empty cells");
+		int elapsed = game("levelTime");
 		phone.fireUntil(9);
-		assertEquals(100 * (75 - elapsed / 1000), game("clearBonus"));
-		assertEquals(100 + 3 * 103 + game("clearBonus"), game("score"));
+		assertEquals(100 * (75 - elapsed / 1000), game("timeBonus"));
+		assertEquals(100 + 3 * 103 + game("timeBonus"), game("score"));
 		assertEquals(3, game("stage"));
 		assertTrue(textBuffer().startsWith(eng(70)));
 		assertTrue(textBuffer().contains(eng(69) + "01:15\\"));

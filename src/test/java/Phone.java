@@ -254,7 +254,7 @@ public final class Phone {
 				targets += value >= 4 ? 1 : 0;
 			}
 		}
-		set("dataLoader.state.pieceTotal", targets);
+		set("dataLoader.state.targetsLeft", targets);
 		set("forceRepaint", true);
 	}
 

@@ -109,7 +109,7 @@ public class RulesTest {
 		});
 		assertEquals(200 + 400, field("score"));
 		assertEquals(2, field("doubleCount"));
-		assertEquals(0, field("pieceTotal"));
+		assertEquals(0, field("targetsLeft"));
 		assertEquals(0, cell(0, 0) + cell(1, 0) + cell(4, 0));
 		assertEquals(36, field("state"));
 	}
