@@ -85,11 +85,11 @@ public final class ListScreen extends Screen {
 				owner.navigate(softKeyRight);
 			}
 		} else if ((code == 12)
-				&& (menuItem.marginX != 0)) {
-			owner.navigate(menuItem.marginX);
+				&& (menuItem.leftTarget != 0)) {
+			owner.navigate(menuItem.leftTarget);
 		} else if ((code == 13)
-				&& (menuItem.marginY != 0)) {
-			owner.navigate(menuItem.marginY);
+				&& (menuItem.rightTarget != 0)) {
+			owner.navigate(menuItem.rightTarget);
 		} else if (code == 10) {
 			okPressed = true;
 			game.scheduleRepaintNow();
@@ -129,7 +129,7 @@ public final class ListScreen extends Screen {
 
 	public final void render() {
 		if (frameCount++ == 1) {
-			owner.release(owner.nextScreen);
+			owner.loadResources(owner.nextScreen);
 		}
 		int topPadding = game.drawItemHeader(menuItem, menuItem.flags);
 

@@ -119,7 +119,7 @@ public final class ListScreen2 extends Screen
         {
             if (item.enabled)
             {
-                navigator.drawFrame(navigator.nextScreen, selected, itemCount, firstVisible, item.align, item.width, true);
+                navigator.drawFrame(navigator.nextScreen, selected, itemCount, firstVisible, item.itemId, item.width, true);
                 if (item.command != 0) navigator.navigate(item.command);
             }
         }
@@ -128,7 +128,7 @@ public final class ListScreen2 extends Screen
             int dir = 0;
             if (key == 12) dir = -1;
             if (key == 13) dir = 1;
-            navigator.drawItem(item, navigator.nextScreen, selected, itemCount, firstVisible, item.align, item.width, dir);
+            navigator.drawItem(item, navigator.nextScreen, selected, itemCount, firstVisible, item.itemId, item.width, dir);
         }
         else if (backTarget != 0 && (key == 2 || key == 3))
         {
@@ -137,8 +137,8 @@ public final class ListScreen2 extends Screen
         }
         else
         {
-            if (key == 12 && header.marginX != 0) { navigator.navigate(header.marginX); return; }
-            if (key == 13 && header.marginY != 0) { navigator.navigate(header.marginY); return; }
+            if (key == 12 && header.leftTarget != 0) { navigator.navigate(header.leftTarget); return; }
+            if (key == 13 && header.rightTarget != 0) { navigator.navigate(header.rightTarget); return; }
 
             if (key == 10 || key == 11)
             {
@@ -203,7 +203,7 @@ public final class ListScreen2 extends Screen
                 if (w1 > maxWidth) maxWidth = w1;
                 int w2 = game.measureString(m.hint);
                 if (w2 > maxWidth) maxWidth = w2;
-                m.lineIndex = w2 > w1 ? w2 : w1;
+                m.textWidth = w2 > w1 ? w2 : w1;
             }
 
             if (style != 1)
@@ -231,11 +231,11 @@ public final class ListScreen2 extends Screen
         for (int i = firstVisible; i < firstVisible + visibleCount; i++)
         {
             MenuItem m = (MenuItem)items.elementAt(i);
-            if (m.lineIndex < 0)
+            if (m.textWidth < 0)
             {
                 int w1 = game.measureString(m.title);
                 int w2 = game.measureString(m.hint);
-                m.lineIndex = w2 > w1 ? w2 : w1;
+                m.textWidth = w2 > w1 ? w2 : w1;
             }
 
             int effOffset = (m.flags & 0x40000) != 0 ? 6 : 0;
@@ -245,7 +245,7 @@ public final class ListScreen2 extends Screen
             int textH = 17;
             if (style != 1)
             {
-                if (m.lineIndex > effW - effOffset * 2)
+                if (m.textWidth > effW - effOffset * 2)
                 {
                     textX += effOffset;
                     textW = effW - effOffset * 2;
@@ -265,11 +265,11 @@ public final class ListScreen2 extends Screen
                     else { focusColor = -1; fillColor = 0xFFFFFF; }
                 }
 
-                game.setColor(m.colorNormal);
+                game.setColor(m.colorSelected);
 
                 if (game.elapsedTime() - lastMoveTime > 500)
                 {
-                    if (m.timestamp == 0) { m.timestamp = game.elapsedTime(); m.scrollX = 0; }
+                    if (m.timestamp == 0) { m.timestamp = game.elapsedTime(); m.lineStart = 0; }
                     if (style != 1) game.drawItem(m, textX, y + 1 + scrollOffset, textW, textH);
                     else game.drawItem(m, columnX, y + 1 + scrollOffset, effW, 20);
                 }
@@ -284,7 +284,7 @@ public final class ListScreen2 extends Screen
                 if (focusedIndex == i) { focusColor = 0xFFFFFF; fillColor = 0xFFFFFF; }
                 else { focusColor = -1; fillColor = 0xFFFFFF; }
 
-                game.setColor(m.colorSelected);
+                game.setColor(m.colorNormal);
 
                 if (style != 1) game.drawTruncatedString(m.title, textX, y + 1 + scrollOffset, textW, textH);
                 else game.drawTruncatedString(m.title, columnX, y + 1 + scrollOffset, effW, 20);
@@ -299,8 +299,8 @@ public final class ListScreen2 extends Screen
 
             if ((m.flags & 0x40000) != 0)
             {
-                game.setColor((selected == i) ? m.colorNormal : m.colorSelected);
-                int chevW = m.lineIndex;
+                game.setColor((selected == i) ? m.colorSelected : m.colorNormal);
+                int chevW = m.textWidth;
                 if (chevW > effW - effOffset * 2) chevW = effW - effOffset * 2;
                 if (chevW < minWidth) chevW = minWidth;
 

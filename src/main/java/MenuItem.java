@@ -5,19 +5,19 @@ public final class MenuItem {
 	public String title;
 	
 	public int command;
-	public int align;
+	public int itemId;
 	public int width;
 	public long timestamp;
-	public int scrollX;
-	public int scrollY;
+	public int lineStart;
+	public int nextLineStart;
 	public boolean enabled;
-	public int colorNormal;
 	public int colorSelected;
-	public int marginX;
-	public int marginY;
-	public int lineIndex;
+	public int colorNormal;
+	public int leftTarget;
+	public int rightTarget;
+	public int textWidth;
 	
-	public MenuItem(String title, String hint, int command, int align,
+	public MenuItem(String title, String hint, int command, int itemId,
 			int width, int flags) {
 		
 		this.flags = flags;
@@ -25,15 +25,15 @@ public final class MenuItem {
 		this.title = null;
 		setText(title, hint);
 		this.command = command;
-		this.align = align;
+		this.itemId = itemId;
 		this.width = width;
-		this.scrollX = 0;
-		this.scrollY = 0;
+		this.lineStart = 0;
+		this.nextLineStart = 0;
 		this.enabled = true;
-		this.colorNormal = 0x00ffff00;
-		this.colorSelected = 0x00969632;
-		this.marginX = 0;
-		this.marginY = 0;
+		this.colorSelected = 0x00ffff00;
+		this.colorNormal = 0x00969632;
+		this.leftTarget = 0;
+		this.rightTarget = 0;
 	}
 	
 	public final void setText(String title, String hint) {
@@ -46,7 +46,7 @@ public final class MenuItem {
 		this.title = title;
 		this.hint = hint;
 
-		lineIndex = -1;
+		textWidth = -1;
 	}
 
 }

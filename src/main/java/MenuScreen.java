@@ -538,7 +538,7 @@ public final class MenuScreen extends ScreenManager {
 
 	}
 
-	public final void onKey(int x) {
+	public final void drawSplash(int screenId) {
 		if (background == null) {
 			try {
 				background = Image.createImage("/menu_bg.png");
@@ -584,49 +584,49 @@ public final class MenuScreen extends ScreenManager {
 		return 0;
 	}
 
-	public final void drawFrame(int x, int x0, int y, int width, int i, int ii,
-			boolean b) {
+	public final void drawFrame(int screenId, int selected, int count, int firstVisible, int itemId, int width,
+			boolean active) {
 
-		if (x == 29) {
+		if (screenId == 29) {
 			navigate(returnScreen);
 			return;
 		}
 
-		switch (i) {
+		switch (itemId) {
 
 		case 17:
 			midlet.localizer.load("eng");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 18:
 			midlet.localizer.load("spa");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 19:
 			midlet.localizer.load("fra");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 20:
 			midlet.localizer.load("ger");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 21:
 			midlet.localizer.load("czh");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 22:
 			midlet.localizer.load("ita");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		case 23:
 			midlet.localizer.load("por");
-			midlet.language = i;
+			midlet.language = itemId;
 			midlet.dataLoader.state.saveGlobal();
 			break;
 		}
@@ -643,34 +643,34 @@ public final class MenuScreen extends ScreenManager {
 		return x;
 	}
 
-	public final void drawItem(MenuItem item, int x, int width, int flags,
-			int markOffsetCol, int text, int i, int incCount) {
-		switch (text) {
+	public final void drawItem(MenuItem item, int screenId, int selected, int count,
+			int firstVisible, int itemId, int width, int direction) {
+		switch (itemId) {
 		case 5:
-			level = wrapValue(level, incCount, 3, 1);
+			level = wrapValue(level, direction, 3, 1);
 			stage = 0;
 			break;
 		case 9:
-			midlet.speedOption = wrapValue(midlet.speedOption, incCount, 3, 1);
+			midlet.speedOption = wrapValue(midlet.speedOption, direction, 3, 1);
 			stage = 1;
 			break;
 		case 14:
 			int max = midlet.levelReached + 1 > 21 ? 21 : midlet.levelReached + 1;
-			midlet.levelOption = wrapValue(midlet.levelOption, incCount, max, 0);
+			midlet.levelOption = wrapValue(midlet.levelOption, direction, max, 0);
 			stage = 3;
 			break;
 		}
 
-		navigate(x);
+		navigate(screenId);
 	}
 
 	public MenuScreen(gs60dex midlet) {
 		super(midlet);
 	}
 
-	public final void release(int x) {
+	public final void loadResources(int screenId) {
 
-		switch (x) {
+		switch (screenId) {
 
 		case 1:
 			midlet.dataLoader.state.canvas = midlet;

@@ -23,7 +23,7 @@ public final class MessageScreen extends Screen
 
     public final void render()
     {
-        if (frames++ == 1) game.pendingEffect = navigator.nextScreen;
+        if (frames++ == 1) game.pendingLoad = navigator.nextScreen;
 
         game.screenState = 4;
         game.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -46,7 +46,7 @@ public final class MessageScreen extends Screen
 
         if (startTime == 0) startTime = game.elapsedTime();
         long elapsed = game.elapsedTime() - startTime;
-        if (elapsed > timeout && frames >= 2 && game.pendingEffect == 0)
+        if (elapsed > timeout && frames >= 2 && game.pendingLoad == 0)
         {
             navigator.navigate(nextScreen);
         }

@@ -17,10 +17,10 @@ public abstract class ScreenManager
     }
 
 	public abstract Screen createScreen(int screenId);
-	public abstract void drawFrame(int screenId, int selected, int count, int firstVisible, int height, int width, boolean active);
-	public abstract void drawItem(MenuItem item, int screenId, int selected, int count, int firstVisible, int height, int width, int direction);
-    public abstract void release(int screenId);
-    public abstract void onKey(int screenId);
+	public abstract void drawFrame(int screenId, int selected, int count, int firstVisible, int itemId, int width, boolean active);
+	public abstract void drawItem(MenuItem item, int screenId, int selected, int count, int firstVisible, int itemId, int width, int direction);
+    public abstract void loadResources(int screenId);
+    public abstract void drawSplash(int screenId);
 
     public int measureWidth(int screenId, boolean text, int x, int y, int index, int maxWidth, int width)
 	{

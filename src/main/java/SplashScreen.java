@@ -61,7 +61,7 @@ public final class SplashScreen extends Screen
     {
         keyPressed = true;
         boolean canNav = game.elapsedTime() - startTime > autoNavMs
-                && triggered && game.pendingEffect == 0;
+                && triggered && game.pendingLoad == 0;
 
         if (key == 2)
         {
@@ -102,13 +102,13 @@ public final class SplashScreen extends Screen
 
         if (newEffect && !triggered && ready)
         {
-            game.pendingEffect = navigator.nextScreen;
+            game.pendingLoad = navigator.nextScreen;
             triggered = true;
         }
 
         if ((flags & 0x10000) != 0)
         {
-            navigator.onKey(navigator.nextScreen);
+            navigator.drawSplash(navigator.nextScreen);
         }
         else
         {
@@ -123,7 +123,7 @@ public final class SplashScreen extends Screen
 
         if (startTime == 0) startTime = game.elapsedTime();
         elapsed = game.elapsedTime() - startTime;
-        if (elapsed > totalMs && triggered && game.pendingEffect == 0)
+        if (elapsed > totalMs && triggered && game.pendingLoad == 0)
             navigator.navigate(timeoutTarget);
         else
             game.scheduleRepaint(200L, true);

@@ -37,7 +37,7 @@ public class gs60dex extends MIDlet
     public long lastInputTime;
     public Thread uiThread;
     public boolean uiStopping;
-    public int pendingEffect;
+    public int pendingLoad;
     public byte[] rawData;
     public BitReader bitReader;
     public int panelX;
@@ -130,7 +130,7 @@ public class gs60dex extends MIDlet
         lastInputTime = 0L;
         uiThread = null;
         uiStopping = false;
-        pendingEffect = 0;
+        pendingLoad = 0;
         rawData = null;
         bitReader = new BitReader();
         panelX = 0;
@@ -896,17 +896,17 @@ public class gs60dex extends MIDlet
             else if (elapsed > 1250L)
             {
                 long waited = elapsed - 1250L;
-                if (item.scrollY < 0)
+                if (item.nextLineStart < 0)
                 {
                     if (waited > 500L)
                     {
-                        item.scrollX = 0;
+                        item.lineStart = 0;
                         item.timestamp = now;
                     }
                 } else
                 if (waited >= 500L)
                 {
-                    item.scrollX = item.scrollY;
+                    item.lineStart = item.nextLineStart;
                     item.timestamp = now;
                 } else
                 {
@@ -914,14 +914,14 @@ public class gs60dex extends MIDlet
                 }
             }
         }
-        if (item.marginX != 0 || item.marginY != 0)
+        if (item.leftTarget != 0 || item.rightTarget != 0)
             width -= 16;
-        item.scrollY = drawWrappedText(true, item.hint, x, y, width, h, scroll, 0, 0, 0, color, item.scrollX);
+        item.nextLineStart = drawWrappedText(true, item.hint, x, y, width, h, scroll, 0, 0, 0, color, item.lineStart);
     }
 
     public final void drawItemBorder(MenuItem item, int startY)
     {
-        if (item.marginX != 0 || item.marginY != 0)
+        if (item.leftTarget != 0 || item.rightTarget != 0)
         {
             int cx;
             int left;
@@ -940,12 +940,12 @@ public class gs60dex extends MIDlet
             int color = 13740842;
             for (int i = 0; i < 4; i++)
             {
-                if (item.marginX != 0)
+                if (item.leftTarget != 0)
                     setColor(color);
                 else
                     setColor(13740842);
                 fillRect(left + (4 - i) - 1, cx - (3 - i), 1, (4 - i << 1) - 1);
-                if (item.marginY != 0)
+                if (item.rightTarget != 0)
                     setColor(color);
                 else
                     setColor(13740842);
@@ -1275,10 +1275,10 @@ public class gs60dex extends MIDlet
                 {
                     while (!midlet.uiStopping)
                     {
-                        if (midlet.pendingEffect != 0)
+                        if (midlet.pendingLoad != 0)
                         {
-                            gs60dex.getMidlet(midlet).menu.release(midlet.pendingEffect);
-                            midlet.pendingEffect = 0;
+                            gs60dex.getMidlet(midlet).menu.loadResources(midlet.pendingLoad);
+                            midlet.pendingLoad = 0;
                         }
                         try
                         {
