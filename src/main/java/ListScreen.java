@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Font;
 public final class ListScreen extends Screen {
 
 	private MenuItem menuItem;
-	private String title;
+	private String text;
 	private ScreenManager owner;
-	private boolean okPressed;
-	private boolean cancelPressed;
+	private boolean scrollUp;
+	private boolean scrollDown;
 	private int flags;
 	private int rowCount;
 	private int[] rowPositions = new int[64];
@@ -17,22 +17,22 @@ public final class ListScreen extends Screen {
 	private int rightCmd;
 	private int frameCount;
 
-	public ListScreen(gs60dex midlet, ScreenManager owner, String header,
-			String label, int softKeyLeft, int leftCmd, int softKeyRight,
+	public ListScreen(gs60dex midlet, ScreenManager owner, String title,
+			String text, int softKeyLeft, int leftCmd, int softKeyRight,
 			int rightCmd, int flags) {
 		super(midlet);
 		this.flags = flags;
 		this.owner = owner;
-		menuItem = new MenuItem(null, header, 0, 0, 0, this.flags
+		menuItem = new MenuItem(null, title, 0, 0, 0, this.flags
 				| 0x1000);
-		this.title = label;
+		this.text = text;
 		this.softKeyLeft = softKeyLeft;
 		this.softKeyRight = softKeyRight;
 
 		rowPositions[0] = 0;
 		this.selectedRow = -1;
-		okPressed = false;
-		cancelPressed = false;
+		scrollUp = false;
+		scrollDown = false;
 		this.rightCmd = rightCmd;
 		this.leftCmd = leftCmd;
 		frameCount = 0;
@@ -91,10 +91,10 @@ public final class ListScreen extends Screen {
 				&& (menuItem.rightTarget != 0)) {
 			owner.navigate(menuItem.rightTarget);
 		} else if (code == 10) {
-			okPressed = true;
+			scrollUp = true;
 			game.scheduleRepaintNow();
 		} else if (code == 11) {
-			cancelPressed = true;
+			scrollDown = true;
 			game.scheduleRepaintNow();
 		}
 	}
@@ -121,7 +121,7 @@ public final class ListScreen extends Screen {
 			alignment = 17;
 			viewportX += (width >> 1);
 		}
-		rowPositions[row + 1] = game.drawWrappedText(render, title, viewportX,
+		rowPositions[row + 1] = game.drawWrappedText(render, text, viewportX,
 				viewportY, width, height, 0, 0, 4, 0,
 				alignment, rowPositions[row]);
 
@@ -146,23 +146,23 @@ public final class ListScreen extends Screen {
 		if (selectedRow < 0) {
 			rowCount = 0;
 			do {
-				// 1-st pass
+				// count the pages, drawing nothing
 				drawRow(rowCount++, false, true, topPadding);
 			} while (rowPositions[rowCount] >= 0);
 			selectedRow = 0;
 		} else {
-			if (okPressed) {
+			if (scrollUp) {
 				if (selectedRow > 0) {
 					selectedRow--;
 				}
-				okPressed = false;
+				scrollUp = false;
 			}
 
-			if (cancelPressed) {
+			if (scrollDown) {
 				if (rowPositions[selectedRow + 1] >= 0) {
 					selectedRow++;
 				}
-				cancelPressed = false;
+				scrollDown = false;
 			}
 		}
 

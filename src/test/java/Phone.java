@@ -193,7 +193,7 @@ public final class Phone {
 
 	/** The text of the text screen that shows. */
 	public String body() {
-		return (String) get(get("currentScreen"), "title");
+		return (String) get(get("currentScreen"), "text");
 	}
 
 	public List<String> items() {
