@@ -88,7 +88,7 @@ public final class PlayScreen extends Screen {
 				state.showLevelText();
 				break keys;
 			case 7: {
-				int delta = game.scoreThresholds[state.difficulty - 1]
+				int delta = game.targetTimes[state.difficulty - 1]
 						- (int) state.elapsedTime;
 				state.elapsedTime += (long) delta;
 				int bonus = (delta / 1000) * 100;

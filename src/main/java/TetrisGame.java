@@ -1097,7 +1097,7 @@ public final class TetrisGame
 		case 7:
 			if ((int)(cp - phaseTime) > 75)
 			{
-				int remaining = canvas.scoreThresholds[difficulty - 1] - (int)elapsedTime;
+				int remaining = canvas.targetTimes[difficulty - 1] - (int)elapsedTime;
 				if (remaining <= 0)
 				{
 					showStatus();
@@ -1564,7 +1564,7 @@ public final class TetrisGame
 		formatTime(textBuffer, levelTime);
 		textBuffer.append("\\");
 		canvas.localizer.appendString(textBuffer, 0, 69);
-		formatTime(textBuffer, canvas.scoreThresholds[difficulty - 1]);
+		formatTime(textBuffer, canvas.targetTimes[difficulty - 1]);
 		textBuffer.append("\\");
 		if (timeBonus > 0)
 		{

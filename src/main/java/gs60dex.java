@@ -97,7 +97,7 @@ public class gs60dex extends MIDlet
     public boolean showHint;
     public boolean gameRunning;
     public Image versusImage;
-    public int[] scoreThresholds;
+    public int[] targetTimes;
     public Image dexterImage;
     public Image baseImage;
     public byte tries;
@@ -188,7 +188,7 @@ public class gs60dex extends MIDlet
         softKeyY = 0;
         showHint = false;
         versusImage = null;
-        scoreThresholds = new int[21];
+        targetTimes = new int[21];
         dexterImage = null;
         baseImage = null;
         language = 0;
@@ -1584,27 +1584,27 @@ public class gs60dex extends MIDlet
             clockFont = Image.createImage("/clock_font.png");
         }
         catch (Exception e) { }
-        scoreThresholds[0] = 40000;
-        scoreThresholds[1] = 60000;
-        scoreThresholds[2] = 75000;
-        scoreThresholds[3] = 90000;
-        scoreThresholds[4] = 105000;
-        scoreThresholds[5] = 120000;
-        scoreThresholds[6] = 140000;
-        scoreThresholds[7] = 160000;
-        scoreThresholds[8] = 190000;
-        scoreThresholds[9] = 205000;
-        scoreThresholds[10] = 225000;
-        scoreThresholds[11] = 245000;
-        scoreThresholds[12] = 275000;
-        scoreThresholds[13] = 300000;
-        scoreThresholds[14] = 325000;
-        scoreThresholds[15] = 350000;
-        scoreThresholds[16] = 380000;
-        scoreThresholds[17] = 405000;
-        scoreThresholds[18] = 435000;
-        scoreThresholds[19] = 465000;
-        scoreThresholds[20] = 500000;
+        targetTimes[0] = 40000;
+        targetTimes[1] = 60000;
+        targetTimes[2] = 75000;
+        targetTimes[3] = 90000;
+        targetTimes[4] = 105000;
+        targetTimes[5] = 120000;
+        targetTimes[6] = 140000;
+        targetTimes[7] = 160000;
+        targetTimes[8] = 190000;
+        targetTimes[9] = 205000;
+        targetTimes[10] = 225000;
+        targetTimes[11] = 245000;
+        targetTimes[12] = 275000;
+        targetTimes[13] = 300000;
+        targetTimes[14] = 325000;
+        targetTimes[15] = 350000;
+        targetTimes[16] = 380000;
+        targetTimes[17] = 405000;
+        targetTimes[18] = 435000;
+        targetTimes[19] = 465000;
+        targetTimes[20] = 500000;
     }
 
     public final void unloadImages()
