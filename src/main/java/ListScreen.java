@@ -185,7 +185,7 @@ public final class ListScreen extends Screen {
 			panelY = 42 + game.panelY;
 			panelHeight = 138;
 		}
-		game.drawPanelFrame(rowCount, selectedRow, 1, selectedRow, panelX,
+		game.drawScrollArrows(rowCount, selectedRow, 1, selectedRow, panelX,
 				panelY + 0, panelHeight - 0, 0, 0xf05858,
 				0xd1ab2a, 0xd1ab2a, 0);
 

@@ -323,7 +323,7 @@ public final class ListScreen2 extends Screen
 
         if (scrollable)
         {
-            game.drawPanelFrame(itemCount, firstVisible, visibleCount, selected, 88 + game.panelX, 42 + game.panelY, 138, 0, 0xF05858, 0xD1AB2A, 0xD1AB2A, 0);
+            game.drawScrollArrows(itemCount, firstVisible, visibleCount, selected, 88 + game.panelX, 42 + game.panelY, 138, 0, 0xF05858, 0xD1AB2A, 0xD1AB2A, 0);
         }
 
         game.scheduleRepaint(100L, true);

@@ -1468,7 +1468,7 @@ public final class TetrisGame
 		{
 			if (forceRepaint || redrawText)
 			{
-				canvas.setFont(Font.getFont(64, 0, 0));
+				canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				canvas.setColor(15208207);
 				canvas.graphics.drawImage(canvas.headImage, canvas.headX, canvas.headY, 20);
 				canvas.wrapping = true;
@@ -1586,7 +1586,7 @@ public final class TetrisGame
 
 	public final void drawTextBox(StringBuffer text, int anchor)
 	{
-		canvas.setFont(Font.getFont(64, 0, 0));
+		canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		canvas.setColor(15208207);
 		int cx = boxX + (boxWidth >> 1);
 		int rows = boxHeight / 14;

@@ -226,7 +226,7 @@ public class gs60dex extends MIDlet
 
     private void resetFrameTimer()
     {
-        nextRepaintTime = midlet.elapsedTime() + 0x7fffffffffffffffL;
+        nextRepaintTime = midlet.elapsedTime() + Long.MAX_VALUE;
         frameStartTime = midlet.elapsedTime();
     }
 
@@ -649,7 +649,7 @@ public class gs60dex extends MIDlet
     }
 
     // '\\' forces a line break, '}' right-aligns the text that follows it on the line
-    public final int drawWrappedText(boolean draw, String text, int x, int y, int width, int height, int scrollY, int lineSpacing, int paraIndent, int firstExtra, int color, int startIndex)
+    public final int drawWrappedText(boolean draw, String text, int x, int y, int width, int height, int scrollY, int lineSpacing, int paraIndent, int firstExtra, int anchor, int startIndex)
     {
         wrapCount = 0;
         lineCount = 0;
@@ -728,7 +728,7 @@ public class gs60dex extends MIDlet
                             if (alignRight)
                                 drawChars(chars, drawStart, drawLength, x + width - 1, curY, 24);
                             else
-                                drawChars(chars, drawStart, drawLength, x + (lineFresh ? firstExtra : 0), curY, color);
+                                drawChars(chars, drawStart, drawLength, x + (lineFresh ? firstExtra : 0), curY, anchor);
                         if (!alignRight)
                             measureChars(chars, drawStart, drawLength);
                         measureChars(chars, drawStart + drawLength - 1, 1);
@@ -880,7 +880,7 @@ public class gs60dex extends MIDlet
         midlet.graphics.drawImage(menu.background, panelX, panelY, 20);
     }
 
-    public final void drawItem(MenuItem item, int x, int y, int width, int color)
+    public final void drawItem(MenuItem item, int x, int y, int width, int anchor)
     {
         long now;
         long elapsed = (now = elapsedTime()) - item.timestamp;
@@ -916,7 +916,7 @@ public class gs60dex extends MIDlet
         }
         if (item.leftTarget != 0 || item.rightTarget != 0)
             width -= 16;
-        item.nextLineStart = drawWrappedText(true, item.hint, x, y, width, h, scroll, 0, 0, 0, color, item.lineStart);
+        item.nextLineStart = drawWrappedText(true, item.hint, x, y, width, h, scroll, 0, 0, 0, anchor, item.lineStart);
     }
 
     public final void drawItemBorder(MenuItem item, int startY)
@@ -964,38 +964,36 @@ public class gs60dex extends MIDlet
             {
                 if ((flags & 0x4000) != 0)
                 {
-                    setFont(Font.getFont(64, 1, 0));
+                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     setColor(16776960);
                     drawItem(item, 4 + panelX + 84, 23 + panelY, 164, 17);
-                    drawItemBorder(item, offY + (0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2));
+                    drawItemBorder(item, offY + (midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2));
                 }
                 offY = 25;
             } else
             if ((flags & 0x4000) != 0)
             {
                 setColor(0);
-                fillRect(0, 0, 176, (offY + (0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2)) - 2);
-                setFont(Font.getFont(64, 1, 0));
+                fillRect(0, 0, 176, (offY + (midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2)) - 2);
+                setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 setColor(16776960);
                 drawItem(item, 88, 0, 176 - 4, 17);
-                drawItemBorder(item, offY + (0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2));
+                drawItemBorder(item, offY + (midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2));
                 setColor(blendColor(0, 2, 3));
-                fillRect(0, (offY + (0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2)) - 2, 176, 2);
-                offY += 0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2;
+                fillRect(0, (offY + (midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2)) - 2, 176, 2);
+                offY += midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2;
             } else
             {
-                offY += (0 + midlet.measureFontHeight(Font.getFont(64, 1, 0)) + 2);
+                offY += (midlet.measureFontHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)) + 2);
             }
         }
         return offY;
     }
 
-    public final void drawPanelFrame(int limitY, int unusedA, int unusedB, int unusedC, int x, int y, int height, int unusedD, int unusedE, int color, int unusedF, int unusedG)
+    public final void drawScrollArrows(int count, int first, int visible, int selected, int x, int y, int height, int unusedD, int unusedE, int color, int unusedF, int unusedG)
     {
-        if (unusedB < limitY)
+        if (visible < count)
         {
-            long now = elapsedTime();
-            boolean pulse = false;
             int top;
             if ((top = y - 3) < 0)
                 top = 0;
@@ -1006,9 +1004,9 @@ public class gs60dex extends MIDlet
             setColor(color);
             for (int i = 0; i <= 3; i++)
             {
-                if (unusedA != 0)
+                if (first != 0)
                     fillRect((x + 2) - i, top + i, 1 + 2 * i, 1);
-                if (unusedA + unusedB < limitY)
+                if (first + visible < count)
                     fillRect((x + 2) - i, bottom - i, 1 + 2 * i, 1);
             }
 
@@ -1174,7 +1172,7 @@ public class gs60dex extends MIDlet
     {
         if (animThread == null)
         {
-            nextRepaintTime = midlet.elapsedTime() + 0x7fffffffffffffffL;
+            nextRepaintTime = midlet.elapsedTime() + Long.MAX_VALUE;
             animThread = new Thread(new Runnable() {
 
                 private final gs60dex midlet;
@@ -1188,7 +1186,7 @@ public class gs60dex extends MIDlet
                         if ((waited = midlet.nextRepaintTime - now) < 1L && !gs60dex.isPaused(midlet) && midlet.canvas != null)
                         {
                             gs60dex.setLastTime(midlet, gs60dex.getMidlet(midlet).elapsedTime());
-                            midlet.nextRepaintTime = now + 0x7fffffffffffffffL;
+                            midlet.nextRepaintTime = now + Long.MAX_VALUE;
                             
 							midlet.canvas.repaint();
                         } else
