@@ -214,7 +214,7 @@ public final class MenuScreen extends ScreenManager {
 				mode = 26;
 			}
 			midlet.mode = 0;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			navigate(returnScreen);
 		}
 			return null;
@@ -242,7 +242,7 @@ public final class MenuScreen extends ScreenManager {
 
 			if (screenId == 29) {
 				returnScreen = 8;
-				midlet.dataLoader.state.gameMode = 2;
+				midlet.playScreen.state.gameMode = 2;
 			}
 			menu.initialSelected = stage;
 			return menu;
@@ -296,18 +296,18 @@ public final class MenuScreen extends ScreenManager {
 		}
 
 		case 12:
-			midlet.setScreen(midlet.dataLoader);
+			midlet.setScreen(midlet.playScreen);
 			return null;
 
 		case 62:
-			if (midlet.dataLoader.state.gameMode == 2) {
+			if (midlet.playScreen.state.gameMode == 2) {
 				returnScreen = 26;
 			}
 			navigate(returnScreen);
 			return null;
 
 		case 70: {
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			navigate(mode);
 		}
 			return null;
@@ -418,7 +418,7 @@ public final class MenuScreen extends ScreenManager {
 					8);
 			menu.addItem(new MenuItem(midlet.localizer.getString(0, 27), null,
 					12, 0, 0, 4));
-			if (midlet.tries < 3 && midlet.dataLoader.state.gameMode == 2) {
+			if (midlet.tries < 3 && midlet.playScreen.state.gameMode == 2) {
 				menu.addItem(new MenuItem(midlet.localizer.getString(0, 28),
 						null, midlet.tries == 2 ? 60 : 61, 0, 0,
 						4));
@@ -433,15 +433,15 @@ public final class MenuScreen extends ScreenManager {
 		}
 
 		case 14: {
-			midlet.dataLoader.state.gameMode = midlet.mode;
-			midlet.dataLoader.state.speedLevel = midlet.speed;
-			midlet.dataLoader.state.stage = midlet.level;
+			midlet.playScreen.state.gameMode = midlet.mode;
+			midlet.playScreen.state.speedLevel = midlet.speed;
+			midlet.playScreen.state.stage = midlet.level;
 			if (midlet.level < 21) {
-				midlet.dataLoader.state.difficulty = midlet.level;
+				midlet.playScreen.state.difficulty = midlet.level;
 			} else {
-				midlet.dataLoader.state.difficulty = 20;
+				midlet.playScreen.state.difficulty = 20;
 			}
-			midlet.dataLoader.state.seed = 0;
+			midlet.playScreen.state.seed = 0;
 			midlet.tries++;
 			navigate(7);
 		}
@@ -449,8 +449,8 @@ public final class MenuScreen extends ScreenManager {
 
 		case 61: {
 			midlet.tries++;
-			midlet.dataLoader.state.seed = 0;
-			midlet.dataLoader.state.resetState(false, true, false);
+			midlet.playScreen.state.seed = 0;
+			midlet.playScreen.state.resetState(false, true, false);
 			navigate(12);
 			return null;
 		}
@@ -489,7 +489,7 @@ public final class MenuScreen extends ScreenManager {
 			labelBuffer.append("\\\\");
 			midlet.localizer.appendString(labelBuffer, 0, 75);
 			labelBuffer.append("\\");
-			labelBuffer.append(midlet.dataLoader.state.savedScore);
+			labelBuffer.append(midlet.playScreen.state.savedScore);
 
 			ListScreen screen = new ListScreen(midlet, midlet.menu, //
 					midlet.localizer.getString(0, 83), //
@@ -515,21 +515,21 @@ public final class MenuScreen extends ScreenManager {
 		}
 
 		case 7: {
-			midlet.dataLoader.state.beginGame();
-			midlet.setScreen(midlet.dataLoader);
+			midlet.playScreen.state.beginGame();
+			midlet.setScreen(midlet.playScreen);
 		}
 			return null;
 
 		case 8: {
 			midlet.tries = 0;
-			midlet.dataLoader.state.savedScore = 0;
-			midlet.dataLoader.state.savedElapsed = 0L;
-			midlet.dataLoader.state.difficulty = midlet.levelOption;
-			midlet.dataLoader.state.stage = midlet.levelOption;
-			midlet.dataLoader.state.speedLevel = midlet.speedOption;
-			midlet.dataLoader.state.seed = 0;
-			midlet.dataLoader.state.beginGame();
-			midlet.setScreen(midlet.dataLoader);
+			midlet.playScreen.state.savedScore = 0;
+			midlet.playScreen.state.savedElapsed = 0L;
+			midlet.playScreen.state.difficulty = midlet.levelOption;
+			midlet.playScreen.state.stage = midlet.levelOption;
+			midlet.playScreen.state.speedLevel = midlet.speedOption;
+			midlet.playScreen.state.seed = 0;
+			midlet.playScreen.state.beginGame();
+			midlet.setScreen(midlet.playScreen);
 		}
 			return null;
 		}
@@ -597,37 +597,37 @@ public final class MenuScreen extends ScreenManager {
 		case 17:
 			midlet.localizer.load("eng");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 18:
 			midlet.localizer.load("spa");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 19:
 			midlet.localizer.load("fra");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 20:
 			midlet.localizer.load("ger");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 21:
 			midlet.localizer.load("czh");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 22:
 			midlet.localizer.load("ita");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		case 23:
 			midlet.localizer.load("por");
 			midlet.language = itemId;
-			midlet.dataLoader.state.saveGlobal();
+			midlet.playScreen.state.saveGlobal();
 			break;
 		}
 	}
@@ -673,8 +673,8 @@ public final class MenuScreen extends ScreenManager {
 		switch (screenId) {
 
 		case 1:
-			midlet.dataLoader.state.canvas = midlet;
-			midlet.dataLoader.state.loadGlobal();
+			midlet.playScreen.state.canvas = midlet;
+			midlet.playScreen.state.loadGlobal();
 			if (midlet.language != 0) {
 				drawFrame(0, 0, 0, 0, midlet.language, 0, false);
 			}
@@ -683,7 +683,7 @@ public final class MenuScreen extends ScreenManager {
 
 		case 4:
 			midlet.loadImages();
-			midlet.dataLoader.init();
+			midlet.playScreen.init();
 			break;
 		}
 	}

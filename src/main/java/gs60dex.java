@@ -42,7 +42,7 @@ public class gs60dex extends MIDlet
     public BitReader bitReader;
     public int panelX;
     public int panelY;
-    public PlayScreen dataLoader;
+    public PlayScreen playScreen;
     public Image scoreFont;
     public Image clockFont;
     public Image timeIcons;
@@ -135,7 +135,7 @@ public class gs60dex extends MIDlet
         bitReader = new BitReader();
         panelX = 0;
         panelY = 0;
-        dataLoader = null;
+        playScreen = null;
         scoreFont = null;
         clockFont = null;
         timeIcons = null;
@@ -527,7 +527,7 @@ public class gs60dex extends MIDlet
                 catch (Exception e) { }
                 menuHeight = menu.overlay.getHeight() + 1 + 1 + 2;
             }
-            createLoader();
+            createPlayScreen();
             lastInputTime = 0L;
             menu.navigate(1);
         }
@@ -553,7 +553,7 @@ public class gs60dex extends MIDlet
         try
         {
             menu = null;
-            releaseLoader();
+            releasePlayScreen();
         }
         catch (Exception e) { }
         stopAnimThread();
@@ -1450,15 +1450,15 @@ public class gs60dex extends MIDlet
         scheduleRepaintNow();
     }
 
-    private void createLoader()
+    private void createPlayScreen()
     {
-        dataLoader = new PlayScreen(midlet);
+        playScreen = new PlayScreen(midlet);
     }
 
-    private void releaseLoader()
+    private void releasePlayScreen()
     {
-        if (dataLoader != null)
-            dataLoader = null;
+        if (playScreen != null)
+            playScreen = null;
         unloadImages();
     }
 

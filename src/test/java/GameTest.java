@@ -24,11 +24,11 @@ public class GameTest {
 	}
 
 	private int game(String field) {
-		return phone.num("dataLoader.state." + field);
+		return phone.num("playScreen.state." + field);
 	}
 
 	private String textBuffer() {
-		return phone.get("dataLoader.state.textBuffer").toString();
+		return phone.get("playScreen.state.textBuffer").toString();
 	}
 
 	/** A first start in English, on to the game options, with levels up to `reached` + 1 open. */
@@ -48,16 +48,16 @@ public class GameTest {
 	private void jar(int a, int b, String... rows) {
 		phone.run(() -> {
 			phone.jar(rows);
-			phone.set("dataLoader.state.pieceValueA", a);
-			phone.set("dataLoader.state.pieceValueB", b);
-			phone.set("dataLoader.state.pieceCol", 3);
-			phone.set("dataLoader.state.pieceRow", 12);
-			return phone.set("dataLoader.state.pieceVertical", false);
+			phone.set("playScreen.state.pieceValueA", a);
+			phone.set("playScreen.state.pieceValueB", b);
+			phone.set("playScreen.state.pieceCol", 3);
+			phone.set("playScreen.state.pieceRow", 12);
+			return phone.set("playScreen.state.pieceVertical", false);
 		});
 	}
 
 	private int cell(int col, int row) {
-		return ((int[]) phone.get("dataLoader.state.boardBits"))[row] >> 4 * col & 15;
+		return ((int[]) phone.get("playScreen.state.boardBits"))[row] >> 4 * col & 15;
 	}
 
 	/** Presses down until the pair lands. */

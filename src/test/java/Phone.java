@@ -154,8 +154,8 @@ public final class Phone {
 	/** Presses fire, a page of text at a time, until the game is in one of these states. */
 	public Phone fireUntil(int... states) {
 		long end = System.currentTimeMillis() + 30000;
-		while (Arrays.stream(states).noneMatch(s -> s == num("dataLoader.state.state"))) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + num("dataLoader.state.state"));
+		while (Arrays.stream(states).noneMatch(s -> s == num("playScreen.state.state"))) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out in state " + num("playScreen.state.state"));
 			key(FIRE).pause(300);
 		}
 		return this;
@@ -172,7 +172,7 @@ public final class Phone {
 
 	/** Waits until the game plays in this state. */
 	public Phone waitState(int state) {
-		waitFor(() -> num("dataLoader.state.state") == state && num("screenState") == 0);
+		waitFor(() -> num("playScreen.state.state") == state && num("screenState") == 0);
 		return this;
 	}
 
@@ -239,7 +239,7 @@ public final class Phone {
 	 * targets; what a row leaves out is empty); the halves stand alone. Call it inside run().
 	 */
 	public void jar(String... rows) {
-		Object game = get("dataLoader.state");
+		Object game = get("playScreen.state");
 		int[] board = (int[]) get(game, "boardBits");
 		byte[][] flags = (byte[][]) get(game, "cellFlags");
 		Arrays.fill(board, 0);
@@ -254,7 +254,7 @@ public final class Phone {
 				targets += value >= 4 ? 1 : 0;
 			}
 		}
-		set("dataLoader.state.targetsLeft", targets);
+		set("playScreen.state.targetsLeft", targets);
 		set("forceRepaint", true);
 	}
 

@@ -18,7 +18,7 @@ public class RulesTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		phone.start().boot().key(Phone.FIRE).waitScreen(6);
-		game = phone.get("dataLoader.state");
+		game = phone.get("playScreen.state");
 	}
 
 	@AfterAll
@@ -35,7 +35,7 @@ public class RulesTest {
 	}
 
 	private static void set(String name, Object value) {
-		phone.set("dataLoader.state." + name, value);
+		phone.set("playScreen.state." + name, value);
 	}
 
 	private static int cell(int col, int row) {
