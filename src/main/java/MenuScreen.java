@@ -251,7 +251,7 @@ public final class MenuScreen extends ScreenManager {
 		case 26: {
 			// pseudo-random number taken from the clock (one LCG step)
 			int current = (int) (midlet.elapsedTime() & 0x7FFFFFFFL);
-			current = (int) (current * 1664525 + 1013904223);
+			current = current * 1664525 + 1013904223;
 			current = current & 0x7FFFFFFF;
 			score = (current >> 8) % 100000;
 			level = midlet.speedOption;

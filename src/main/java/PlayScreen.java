@@ -90,7 +90,7 @@ public final class PlayScreen extends Screen {
 			case 7: {
 				int delta = game.targetTimes[state.difficulty - 1]
 						- (int) state.elapsedTime;
-				state.elapsedTime += (long) delta;
+				state.elapsedTime += delta;
 				int bonus = (delta / 1000) * 100;
 				state.score += bonus;
 				state.timeBonus += bonus;

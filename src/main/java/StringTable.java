@@ -73,7 +73,6 @@ public final class StringTable
         entryOffsets[idx] = null;
         entryLengths[idx] = null;
         dataBlocks[idx] = null;
-        dataBlocks[idx] = null;
     }
 
     public final String getString(int idx, int entry)

@@ -386,7 +386,6 @@ public final class TetrisGame
 		displayStackHeight = 3;
 		dexterPose = 0;
 		redrawDexter = true;
-		canvas.elapsedTime();
 		piecesSinceClear = 0;
 		dexterX = canvas.jarX + 13 * 8 - 10;
 		dexterY = canvas.jarY + (12 - stackHeight) * 13 - 41;
@@ -881,7 +880,6 @@ public final class TetrisGame
 		}
 
 		redrawScore = true;
-		canvas.elapsedTime();
 		piecesSinceClear = 0;
 		state = 36;
 		phaseTime = canvas.elapsedTime();

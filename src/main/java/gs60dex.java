@@ -423,7 +423,6 @@ public class gs60dex extends MIDlet
                         return 1;
                     if (keyCode == -8)
                         return 2;
-					char gameAction = 0;
                     try
                     {
                         switch (getGameAction(keyCode))
@@ -440,7 +439,7 @@ public class gs60dex extends MIDlet
                         case RIGHT: 
                             return 13;
                         }
-                        return gameAction;
+                        return 0;
                     }
                     catch (Exception e)
                     {
@@ -594,7 +593,6 @@ public class gs60dex extends MIDlet
         }
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         byte[] data = new byte[hint];
-        boolean err = false;
         try
         {
             in.readFully(data);
@@ -845,7 +843,6 @@ public class gs60dex extends MIDlet
                 catch (Exception e) { }
             setColor(color);
             int frameWidth = menu.overlay.getWidth() / 6;
-            int spacing = 0;
             int rightX = 168 - frameWidth;
             int baselineY = 220 - menuHeight + 1 + 2 + yOffset;
             if (leftFrame >= 0)
@@ -1141,8 +1138,7 @@ public class gs60dex extends MIDlet
                         i++;
                     } else
                     {
-                        String hex;
-                        out.append((char)Integer.parseInt(hex = value.substring(i + 2, i + 6), 16));
+                        out.append((char)Integer.parseInt(value.substring(i + 2, i + 6), 16));
                         i += 6;
                     }
                 }
@@ -1197,7 +1193,6 @@ public class gs60dex extends MIDlet
                                 waited = 120L;
                             try
                             {
-                                Thread.currentThread();
                                 Thread.sleep(waited);
                             }
                             catch (Exception e) { }
@@ -1280,7 +1275,6 @@ public class gs60dex extends MIDlet
                         }
                         try
                         {
-                            Thread.currentThread();
                             Thread.sleep(50L);
                         }
                         catch (Exception e) { }
