@@ -1540,9 +1540,9 @@ public final class TetrisGame
 		}
 	}
 
-	public final void setDexterPose(int i)
+	public final void setDexterPose(int pose)
 	{
-		dexterPose = i;
+		dexterPose = pose;
 		redrawDexter = true;
 		poseStartTime = canvas.elapsedTime();
 	}

@@ -987,7 +987,7 @@ public class gs60dex extends MIDlet
         return offY;
     }
 
-    public final void drawScrollArrows(int count, int first, int visible, int selected, int x, int y, int height, int unusedD, int unusedE, int color, int unusedF, int unusedG)
+    public final void drawScrollArrows(int count, int first, int visible, int selected, int x, int y, int height, int unused1, int unused2, int color, int unused3, int unused4)
     {
         if (visible < count)
         {

@@ -165,8 +165,8 @@ public class RulesTest {
 
 	@Test
 	public void saveAndLoadKeepSettingsAndTheRunningGameUntilItsTriesAreUsedUp() {
-		Object[][] values = { { "language", 19 }, { "levelReached", 7 }, { "speedOption", 2 }, { "levelOption", 3 }, { "pilotY", 1 },
-				{ "mode", 2 }, { "tries", 1 }, { "speed", 3 }, { "level", 5 } };
+		Object[][] values = { { "language", 19 }, { "levelReached", 7 }, { "speedOption", 2 }, { "levelOption", 3 },
+				{ "pilotY", 1 }, { "mode", 2 }, { "tries", 1 }, { "speed", 3 }, { "level", 5 } };
 		run(() -> {
 			for (Object[] value : values) phone.set((String) value[0], value[1]);
 			set("savedScore", 12345);
